@@ -147,7 +147,7 @@ abstract class GwVectorStorageInfo[WRITER, READER] extends AtlasStorageInfo {
       if(cqlOpt.isDefined){
         // Geometries are taken from the filter on the default geometry field and unioned into the
         // select range. A filter with no spatial part leaves the range as None.
-        val filterVisitor = FilterHelper.extractGeometries(oSft, FastFilterFactory.toFilter(oSft, cqlOpt.get), oSft.getGeometryDescriptor.getLocalName)
+        val filterVisitor = FilterHelper.extractGeometries(FastFilterFactory.toFilter(oSft, cqlOpt.get), oSft.getGeometryDescriptor.getLocalName)
         if(filterVisitor.nonEmpty){
           //获取本次过滤参数
           val union = com.garralin.atlas.data.vector.common.jts.JTSUtils.toUnionGeometry(filterVisitor.values)

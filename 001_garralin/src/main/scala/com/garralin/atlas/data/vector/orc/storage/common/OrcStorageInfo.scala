@@ -182,7 +182,7 @@ abstract class OrcStorageInfo[F] extends AtlasStorageInfo {
     if(cqlOpt.isDefined){
       // Only geometries the CQL constrains on the default geometry attribute are taken. They are
       // unioned into the spatial select range; with no such geometry, the range stays None.
-      val filterVisitor = FilterHelper.extractGeometries(oAvs,
+      val filterVisitor = FilterHelper.extractGeometries(
         FastFilterFactory.toFilter(oAvs, cqlOpt.get), oAvs.getGeometryDescriptor.getLocalName)
 
       if(filterVisitor.nonEmpty)

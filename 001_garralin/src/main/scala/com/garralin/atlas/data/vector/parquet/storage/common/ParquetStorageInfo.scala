@@ -198,7 +198,7 @@ abstract class ParquetStorageInfo[F] extends AtlasStorageInfo{
       if (cqlOpt.isDefined) {
         // Only geometry constraints on the default geometry column survive. They are unioned into
         // one spatial range, and with no such constraint no range is set.
-        val filterVisitor = FilterHelper.extractGeometries(oAvs, FastFilterFactory.toFilter(oAvs, cqlOpt.get),
+        val filterVisitor = FilterHelper.extractGeometries(FastFilterFactory.toFilter(oAvs, cqlOpt.get),
           oAvs.getGeometryDescriptor.getLocalName)
         if (filterVisitor.nonEmpty) {
           val union = JTSUtils.toUnionGeometry(filterVisitor.values)

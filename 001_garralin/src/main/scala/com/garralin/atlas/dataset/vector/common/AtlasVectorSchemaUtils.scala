@@ -1,0 +1,43 @@
+package com.garralin.atlas.dataset.vector.common
+
+import com.garralin.atlas.common.error.NotFoundException
+import org.geotools.feature.simple.SimpleFeatureTypeBuilder
+import org.geotools.util.factory.Hints
+import org.locationtech.jts.geom.Geometry
+
+import scala.collection.JavaConverters._
+
+object AtlasVectorSchemaUtils {
+  /**
+   * 按选中列（逗号分隔，缺省为全部列）由原始结构生成当前结构，并记录查询范围
+   */
+  def setSelectInfo(avs: AtlasVectorSchema, selectColumnsOpt: Option[String], selectRangeOpt: Option[Geometry]): Unit = {
+    val oSft = avs.getSimpleFeatureTypes.head
+    val columns = selectColumnsOpt.map(_.split(",").map(_.trim).filter(_.nonEmpty).toSeq)
+      .getOrElse(oSft.getAttributeDescriptors.asScala.map(_.getLocalName))
+
+    val builder = new SimpleFeatureTypeBuilder()
+    builder.setName(avs.getDataName.localName)
+    builder.setNamespaceURI(avs.getDataName.nameSpace)
+    columns.foreach { column =>
+      val descriptor = oSft.getDescriptor(column)
+      if (descriptor == null) throw NotFoundException(s"未找到选中列:$column")
+      builder.add(descriptor)
+    }
+    val geomField = Option(oSft.getGeometryDescriptor).map(_.getLocalName)
+    geomField.filter(columns.contains).foreach(builder.setDefaultGeometry)
+    val sft = builder.buildFeatureType()
+    sft.getUserData.putAll(oSft.getUserData)
+
+    avs.setSimpleFeatureType(sft)
+    avs.setSelectColumns(selectColumnsOpt.map(_ => columns))
+    avs.setQueryRange(selectRangeOpt)
+  }
+
+  /**
+   * 标记要素保持给定的id
+   */
+  def addIdentity(avs: AtlasVectorSchema): Unit = {
+    avs.getUserData.put(Hints.USE_PROVIDED_FID, java.lang.Boolean.TRUE)
+  }
+}

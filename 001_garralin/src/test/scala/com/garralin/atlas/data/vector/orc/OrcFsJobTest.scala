@@ -1,0 +1,95 @@
+package com.garralin.atlas.data.vector.orc
+
+import java.nio.file.Files
+import java.util.{Date, UUID}
+
+import com.garralin.atlas.common.error.{ExistException, NotImplementedException}
+import com.garralin.atlas.data.common.storage.AtlasStorageInfo
+import com.garralin.atlas.data.vector.common.feature.sft.RichSimpleFeatureType
+import com.garralin.atlas.dataset.vector.common.AtlasVectorSchema
+import com.garralin.atlas.test.CallerFlow
+import org.geotools.feature.simple.SimpleFeatureBuilder
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+import org.locationtech.geomesa.utils.geotools.SimpleFeatureTypes
+import org.locationtech.jts.io.WKTReader
+import org.opengis.feature.simple.SimpleFeature
+
+import scala.collection.JavaConverters._
+
+class OrcFsJobTest {
+  private val root = Files.createTempDirectory("orc").toFile
+  private val sft = SimpleFeatureTypes.createType("roads", "name:String,lanes:Integer,len:Long,width:Double," +
+    "speed:Float,open:Boolean,built:Date,raw:Bytes,uid:UUID,tags:List[String],props:Map[String,Integer],*geom:LineString:srid=4326")
+
+  private def features(ids: Range): Seq[SimpleFeature] = ids.map { i =>
+    SimpleFeatureBuilder.build(sft, Array[AnyRef](s"road-$i", Int.box(i), Long.box(i * 10L), Double.box(i + 0.5),
+      Float.box(i + 0.25f), Boolean.box(i % 2 == 0), new Date(1000L * i), Array[Byte](1, i.toByte),
+      UUID.nameUUIDFromBytes(Array(i.toByte)), List("a", s"t$i").asJava, Map("k" -> Int.box(i)).asJava,
+      new WKTReader().read(s"LINESTRING ($i $i, ${i + 1} ${i + 2})")), s"$i")
+  }
+
+  @Test
+  def writeReadAndDelete(): Unit = {
+    val flow = CallerFlow("orc", s"$root/ns/roads")
+    val avs = flow.schema(sft)
+    flow.create(avs)
+    flow.write(avs, Seq(features(1 to 2), features(3 to 3)))
+    assertTrue(flow.storageInfo.existSchema(flow.name))
+
+    val schema = flow.getSchema()
+    assertEquals(Some(3L), schema.getCount)
+    assertEquals(Some(2.toByte), schema.getGeometryType)
+    assertEquals(Some(1 << 2), schema.getGeometryDimension)
+    assertEquals(new WKTReader().read("POLYGON ((1 1, 1 5, 4 5, 4 1, 1 1))"), schema.getRange.get)
+
+    val partitions = flow.read(schema)
+    assertEquals(2, partitions.size)
+    val read = partitions.flatten.sortBy(_.getAttribute("name").toString)
+    val expected = features(1 to 3)
+    read.zip(expected).foreach { case (r, e) =>
+      e.getAttributes.asScala.zip(r.getAttributes.asScala).foreach {
+        case (ev: Array[Byte], rv: Array[Byte]) => assertArrayEquals(ev, rv)
+        case (ev, rv) => assertEquals(ev, rv)
+      }
+    }
+
+    assertTrue(flow.storageInfo.deleteSchema(flow.name))
+    assertFalse(flow.storageInfo.existSchema(flow.name))
+  }
+
+  @Test
+  def selectColumnsCqlAndStreamRead(): Unit = {
+    val flow = CallerFlow("orc", s"$root/ns/roads")
+    val avs = flow.schema(sft)
+    flow.create(avs)
+    flow.write(avs, Seq(features(1 to 3)))
+
+    val schema = flow.getSchema(Map(AtlasVectorSchema.SCHEMA_SELECT_COLUMNS -> "geom,name",
+      AtlasVectorSchema.SCHEMA_FILTER_CQL -> "BBOX(geom, 0, 0, 2, 2) AND lanes > 1"))
+    assertEquals(Seq("geom", "name"), schema.getAttributeDescriptors.asScala.map(_.getLocalName))
+    assertTrue(new WKTReader().read("POLYGON ((0 0, 0 2, 2 2, 2 0, 0 0))").equalsTopo(schema.getQueryRange.get))
+
+    System.setProperty("atlas.data.read.stream", "true")
+    val read = try flow.read(schema).flatten finally System.clearProperty("atlas.data.read.stream")
+    assertEquals(Seq("road-1", "road-2", "road-3"), read.map(_.getAttribute("name").toString).sorted)
+    assertEquals(2, read.head.getAttributeCount)
+  }
+
+  @Test
+  def createSchemaReplacesOrRejectsExisting(): Unit = {
+    val flow = CallerFlow("orc", s"$root/ns/roads")
+    val avs = flow.schema(sft)
+    flow.create(avs)
+    flow.write(avs, Seq(features(1 to 3)))
+
+    assertThrows(classOf[ExistException], () => flow.create(avs, Map(AtlasStorageInfo.STORAGE_WRITE_FORCE -> "false")))
+    assertTrue(flow.storageInfo.existSchema(flow.name))
+    assertThrows(classOf[NotImplementedException], () => flow.create(avs, Map(AtlasStorageInfo.STORAGE_IS_APPEND -> "true")))
+
+    flow.create(avs)
+    assertFalse(flow.storageInfo.existSchema(flow.name))
+    flow.write(avs, Seq(features(5 to 6)))
+    assertEquals(Some(2L), flow.getSchema().getCount)
+  }
+}
