@@ -1,4 +1,4 @@
-package com.garralin.atlas.data.vector.orc
+package com.garralin.atlas.data.vector
 
 import java.nio.file.Files
 import java.util.{Date, UUID}
@@ -10,14 +10,18 @@ import com.garralin.atlas.dataset.vector.common.AtlasVectorSchema
 import com.garralin.atlas.test.CallerFlow
 import org.geotools.feature.simple.SimpleFeatureBuilder
 import org.junit.jupiter.api.Assertions._
-import org.junit.jupiter.api.Test
+import org.junit.jupiter.params.ParameterizedTest
+import org.junit.jupiter.params.provider.ValueSource
 import org.locationtech.geomesa.utils.geotools.SimpleFeatureTypes
 import org.locationtech.jts.io.WKTReader
 import org.opengis.feature.simple.SimpleFeature
 
 import scala.collection.JavaConverters._
 
-class OrcFsJobTest {
+/**
+ * ORC与GeoParquet在本地文件系统上的同一作业
+ */
+class FileFormatJobTest {
   private val root = Files.createTempDirectory("orc").toFile
   private val sft = SimpleFeatureTypes.createType("roads", "name:String,lanes:Integer,len:Long,width:Double," +
     "speed:Float,open:Boolean,built:Date,raw:Bytes,uid:UUID,tags:List[String],props:Map[String,Integer],*geom:LineString:srid=4326")
@@ -29,9 +33,10 @@ class OrcFsJobTest {
       new WKTReader().read(s"LINESTRING ($i $i, ${i + 1} ${i + 2})")), s"$i")
   }
 
-  @Test
-  def writeReadAndDelete(): Unit = {
-    val flow = CallerFlow("orc", s"$root/ns/roads")
+  @ParameterizedTest
+  @ValueSource(strings = Array("orc", "parquet"))
+  def writeReadAndDelete(format: String): Unit = {
+    val flow = CallerFlow(format, s"$root/ns/roads")
     val avs = flow.schema(sft)
     flow.create(avs)
     flow.write(avs, Seq(features(1 to 2), features(3 to 3)))
@@ -58,9 +63,10 @@ class OrcFsJobTest {
     assertFalse(flow.storageInfo.existSchema(flow.name))
   }
 
-  @Test
-  def selectColumnsCqlAndStreamRead(): Unit = {
-    val flow = CallerFlow("orc", s"$root/ns/roads")
+  @ParameterizedTest
+  @ValueSource(strings = Array("orc", "parquet"))
+  def selectColumnsCqlAndStreamRead(format: String): Unit = {
+    val flow = CallerFlow(format, s"$root/ns/roads")
     val avs = flow.schema(sft)
     flow.create(avs)
     flow.write(avs, Seq(features(1 to 3)))
@@ -76,9 +82,10 @@ class OrcFsJobTest {
     assertEquals(2, read.head.getAttributeCount)
   }
 
-  @Test
-  def createSchemaReplacesOrRejectsExisting(): Unit = {
-    val flow = CallerFlow("orc", s"$root/ns/roads")
+  @ParameterizedTest
+  @ValueSource(strings = Array("orc", "parquet"))
+  def createSchemaReplacesOrRejectsExisting(format: String): Unit = {
+    val flow = CallerFlow(format, s"$root/ns/roads")
     val avs = flow.schema(sft)
     flow.create(avs)
     flow.write(avs, Seq(features(1 to 3)))
