@@ -38,7 +38,7 @@ class ShapeFileFsStorageInfo extends ShapeFileStorageInfo[File] with FsStorageIn
     // a path return false instead of throwing.
     val storagePath = params.getOrElse(
       AtlasStorageInfo.STORAGE_PATH,
-      throw ParamException(s"未在参数中发现数据路径${AtlasStorageInfo.STORAGE_PATH}对应的值!")()
+      throw ParamException(s"未在参数中发现数据路径${AtlasStorageInfo.STORAGE_PATH}对应的值!")
     )
 
     // Replaces any previous storageParams, keeping only the path under the filesystem key.
