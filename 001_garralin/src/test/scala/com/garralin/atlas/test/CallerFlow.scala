@@ -60,12 +60,13 @@ case class CallerFlow(format: String, url: String, extra: Map[String, String] = 
     storageInfo.getSchema(name, name, dataParams.extractGetSchemaParams(urlParams ++ schemaParams)).asInstanceOf[AtlasVectorSchema]
 
   /**
+   * @param queryParams 交给partition的查询参数，如过滤条件
    * @return 每个分区读出的要素
    */
-  def read(schema: AtlasVectorSchema): Seq[Seq[SimpleFeature]] = {
+  def read(schema: AtlasVectorSchema, queryParams: Map[String, String] = Map.empty): Seq[Seq[SimpleFeature]] = {
     val readParams = dataParams.extractReadParams(urlParams)
     val dao = storageInfo.getAtlasDataSetReadDao(schema, readParams)
-    val result = dao.partition(null, readParams).toSeq.map(p => dao.query[AnyRef, AnyRef, SimpleFeature](null, p).toList)
+    val result = dao.partition(null, readParams ++ queryParams).toSeq.map(p => dao.query[AnyRef, AnyRef, SimpleFeature](null, p).toList)
     dao.afterRead()
     result
   }

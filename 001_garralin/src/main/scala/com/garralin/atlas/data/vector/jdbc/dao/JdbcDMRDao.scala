@@ -158,7 +158,7 @@ class JdbcDMRDao (override var aSchema: AtlasSchema,
               geoFields
             ), atlasVectorSchema)
 
-            val query = new Query(rawSchema.getTypeName, composeFilter, selectFieldNames.toArray)
+            val query = new Query(rawSchema.getTypeName, composeFilter, selectFieldNames.toArray: _*)
             //按照指定字段进行读取
             jdbcFeatureSource.getFeatures(query)
           }else{
