@@ -56,9 +56,9 @@ class AtlasVectorSchema(dataName: AtlasDataName) extends AtlasSchema with Simple
   def getCRS: CoordinateReferenceSystem = getCoordinateReferenceSystem
 
   // ---------------- SimpleFeatureType委托 ----------------
-  override def getTypeName: String = simpleFeatureType.getTypeName
+  override def getTypeName(): String = simpleFeatureType.getTypeName
 
-  override def getAttributeDescriptors: util.List[AttributeDescriptor] = simpleFeatureType.getAttributeDescriptors
+  override def getAttributeDescriptors(): util.List[AttributeDescriptor] = simpleFeatureType.getAttributeDescriptors
 
   override def getDescriptor(name: String): AttributeDescriptor = simpleFeatureType.getDescriptor(name)
 
@@ -66,9 +66,9 @@ class AtlasVectorSchema(dataName: AtlasDataName) extends AtlasSchema with Simple
 
   override def getDescriptor(index: Int): AttributeDescriptor = simpleFeatureType.getDescriptor(index)
 
-  override def getAttributeCount: Int = simpleFeatureType.getAttributeCount
+  override def getAttributeCount(): Int = simpleFeatureType.getAttributeCount
 
-  override def getTypes: util.List[AttributeType] = simpleFeatureType.getTypes
+  override def getTypes(): util.List[AttributeType] = simpleFeatureType.getTypes
 
   override def getType(name: String): AttributeType = simpleFeatureType.getType(name)
 
@@ -80,34 +80,36 @@ class AtlasVectorSchema(dataName: AtlasDataName) extends AtlasSchema with Simple
 
   override def indexOf(name: Name): Int = simpleFeatureType.indexOf(name)
 
-  override def isIdentified: Boolean = simpleFeatureType.isIdentified
+  override def isIdentified(): Boolean = simpleFeatureType.isIdentified
 
-  override def getGeometryDescriptor: GeometryDescriptor = simpleFeatureType.getGeometryDescriptor
+  override def getGeometryDescriptor(): GeometryDescriptor = simpleFeatureType.getGeometryDescriptor
 
-  override def getCoordinateReferenceSystem: CoordinateReferenceSystem = simpleFeatureType.getCoordinateReferenceSystem
+  override def getCoordinateReferenceSystem(): CoordinateReferenceSystem = simpleFeatureType.getCoordinateReferenceSystem
 
-  override def getBinding: Class[util.Collection[Property]] = simpleFeatureType.getBinding
+  override def getBinding(): Class[util.Collection[Property]] = simpleFeatureType.getBinding
 
-  override def getDescriptors: util.Collection[PropertyDescriptor] = simpleFeatureType.getDescriptors
+  override def getDescriptors(): util.Collection[PropertyDescriptor] = simpleFeatureType.getDescriptors
 
-  override def isInline: Boolean = simpleFeatureType.isInline
+  override def isInline(): Boolean = simpleFeatureType.isInline
 
-  override def getSuper: AttributeType = simpleFeatureType.getSuper
+  override def getSuper(): AttributeType = simpleFeatureType.getSuper
 
-  override def getName: Name = simpleFeatureType.getName
+  override def getName(): Name = simpleFeatureType.getName
 
-  override def isAbstract: Boolean = simpleFeatureType.isAbstract
+  override def isAbstract(): Boolean = simpleFeatureType.isAbstract
 
-  override def getRestrictions: util.List[Filter] = simpleFeatureType.getRestrictions
+  override def getRestrictions(): util.List[Filter] = simpleFeatureType.getRestrictions
 
-  override def getDescription: InternationalString = simpleFeatureType.getDescription
+  override def getDescription(): InternationalString = simpleFeatureType.getDescription
 
-  override def getUserData: util.Map[AnyRef, AnyRef] = simpleFeatureType.getUserData
+  override def getUserData(): util.Map[AnyRef, AnyRef] = simpleFeatureType.getUserData
 
-  override def toString: String = s"AtlasVectorSchema($dataName, $simpleFeatureType)"
+  override def toString(): String = s"AtlasVectorSchema($dataName, $simpleFeatureType)"
 }
 
 object AtlasVectorSchema {
+  def apply(dataName: AtlasDataName): AtlasVectorSchema = new AtlasVectorSchema(dataName)
+
   val SCHEMA_FILTER_CQL = "atlas.schema.filter.cql"
   val SCHEMA_SELECT_COLUMNS = "atlas.schema.select.columns"
 }

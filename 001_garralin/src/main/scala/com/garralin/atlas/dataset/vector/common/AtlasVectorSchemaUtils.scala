@@ -1,6 +1,7 @@
 package com.garralin.atlas.dataset.vector.common
 
 import com.garralin.atlas.common.error.NotFoundException
+import com.garralin.atlas.data.common.data.AtlasDataName
 import org.geotools.feature.simple.SimpleFeatureTypeBuilder
 import org.geotools.util.factory.Hints
 import org.locationtech.jts.geom.Geometry
@@ -17,8 +18,10 @@ object AtlasVectorSchemaUtils {
       .getOrElse(oSft.getAttributeDescriptors.asScala.map(_.getLocalName))
 
     val builder = new SimpleFeatureTypeBuilder()
-    builder.setName(avs.getDataName.localName)
-    builder.setNamespaceURI(avs.getDataName.nameSpace)
+    //数据集名称为空时沿用原始结构的名称
+    val dataName = Option(avs.getDataName).getOrElse(AtlasDataName(oSft.getName.getNamespaceURI, oSft.getTypeName))
+    builder.setName(dataName.localName)
+    builder.setNamespaceURI(dataName.nameSpace)
     columns.foreach { column =>
       val descriptor = oSft.getDescriptor(column)
       if (descriptor == null) throw NotFoundException(s"未找到选中列:$column")

@@ -262,8 +262,8 @@ abstract class GwVectorDMRDao[WRITER, READER](storageParams: Map[String, String]
     val geomIndex = atlasVectorSchema.indexOf(atlasVectorSchema.getGeomField)
     //添加范围过滤
     val selectRangeFilter = atlasVectorSchema.getQueryRange.map(geometry =>
-      new ContainsImpl(new FastPropertyNameAttribute(atlasVectorSchema.getGeomField, geomIndex),
-        new LiteralExpressionImpl(WktUtils.write(geometry))
+      new ContainsImpl(new LiteralExpressionImpl(WktUtils.write(geometry)),
+        new FastPropertyNameAttribute(atlasVectorSchema.getGeomField, geomIndex)
       ).asInstanceOf[Filter])
 
     // An empty CQL string counts as absent. The result is CQL AND the range, CQL alone, the range

@@ -14,4 +14,10 @@ object SimpleFeatureBuilderUtils {
     values.foreach(v => builder.add(v))
     builder.buildFeature(id)
   }
+
+  def createSimpleFeature(builder: SimpleFeatureBuilder, values: java.util.List[_], id: String): SimpleFeature = {
+    builder.reset()
+    builder.addAll(values)
+    builder.buildFeature(id)
+  }
 }

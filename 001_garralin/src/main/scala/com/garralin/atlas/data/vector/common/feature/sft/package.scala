@@ -20,6 +20,7 @@ package object sft {
    */
   object spatialOpt {
     val RANGE = "atlas.range"
+    val SELECT_RANGE = "atlas.select.range"
     val CRS_CORD = "atlas.crs.cord"
   }
 
