@@ -34,8 +34,6 @@ class JDBCDataStore(private var dataSource: DataSource, databaseSchema: String, 
 
   def setDataSource(dataSource: DataSource): Unit = this.dataSource = dataSource
 
-  def getDatabaseSchema: String = databaseSchema
-
   def getPrimaryKey(featureType: SimpleFeatureType): PrimaryKey = {
     val columns = withConnection(Transaction.AUTO_COMMIT)(conn => tableColumns(conn, featureType.getTypeName)).filter(_.pk)
     PrimaryKey(featureType.getTypeName, columns.map(c => new PrimaryKeyColumn(c.name, c.binding)).asJava)
@@ -197,15 +195,11 @@ object JDBCDataStore {
 }
 
 case class PrimaryKey(tableName: String, columns: java.util.List[PrimaryKeyColumn]) {
-  def getTableName: String = tableName
-
   def getColumns: java.util.List[PrimaryKeyColumn] = columns
 }
 
 class PrimaryKeyColumn(name: String, binding: Class[_]) {
   def getName: String = name
-
-  def getType: Class[_] = binding
 }
 
 /**

@@ -14,7 +14,7 @@ import org.opengis.util.InternationalString
 
 /**
  * 矢量数据集结构：委托给当前的SimpleFeatureType，
- * 同时保存原始结构、原始数据集名称、选中列与查询范围
+ * 同时保存原始结构、原始数据集名称与查询范围
  *
  * @param dataName 数据集名称
  */
@@ -24,7 +24,6 @@ class AtlasVectorSchema(dataName: AtlasDataName) extends AtlasSchema with Simple
   //当前结构
   private var simpleFeatureType: SimpleFeatureType = _
   private var originDataName: AtlasDataName = _
-  private var selectColumns: Option[Seq[String]] = None
   private var queryRange: Option[Geometry] = None
 
   def getDataName: AtlasDataName = dataName
@@ -42,10 +41,6 @@ class AtlasVectorSchema(dataName: AtlasDataName) extends AtlasSchema with Simple
   def getOriginDataName(): AtlasDataName = originDataName
 
   def setOriginDataName(name: AtlasDataName): Unit = originDataName = name
-
-  def getSelectColumns: Option[Seq[String]] = selectColumns
-
-  def setSelectColumns(columns: Option[Seq[String]]): Unit = selectColumns = columns
 
   def getQueryRange: Option[Geometry] = queryRange
 

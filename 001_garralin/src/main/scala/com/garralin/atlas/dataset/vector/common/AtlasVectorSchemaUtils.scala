@@ -33,7 +33,6 @@ object AtlasVectorSchemaUtils {
     sft.getUserData.putAll(oSft.getUserData)
 
     avs.setSimpleFeatureType(sft)
-    avs.setSelectColumns(selectColumnsOpt.map(_ => columns))
     avs.setQueryRange(selectRangeOpt)
   }
 

@@ -11,8 +11,6 @@ case class AtlasVectorResultMetadata(private val isSuccess: Boolean,
                                      private val total: Long,
                                      private val geometryDimension: Int,
                                      private val geometryClass: Byte) extends AtlasResultMetadata {
-  def success(): Boolean = isSuccess
-
   def envelope(): Envelope = range
 
   def count(): Long = total
