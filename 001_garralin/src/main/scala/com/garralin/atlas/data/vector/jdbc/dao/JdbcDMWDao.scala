@@ -4,13 +4,11 @@ import com.garralin.atlas.common.log.LazyLogging
 import com.garralin.atlas.data.common.data.{AtlasDataModelWDao, AtlasDataName}
 import com.garralin.atlas.data.common.dataset.{AtlasDataSet, AtlasResultMetadata}
 import com.garralin.atlas.data.common.schema.AtlasSchema
-import com.garralin.atlas.data.storage.jdbc.common.{ScalaGeoToolsJdbcDelegate, ScalaGeoToolsJdbcParams}
 import com.garralin.atlas.data.vector.jdbc.storage.common.JdbcStorageInfo
 import com.garralin.atlas.dataset.vector.statistic.AtlasVectorResultMetadata
 import com.garralin.atlas.index.common.AtlasIndex
-import com.garralin.data.vector.jdbc.common.{FeatureWriterDelegate, JdbcPoolManager}
+import com.garralin.data.vector.jdbc.common.FeatureWriterDelegate
 import org.geotools.data.DefaultTransaction
-import org.geotools.jdbc.{JDBCDataStore, JDBCDataStoreFactory, ScalaGeoToolsJdbcProxyUtils}
 import org.locationtech.jts.geom.{Envelope, Geometry}
 import org.opengis.feature.simple.SimpleFeature
 
@@ -31,12 +29,7 @@ class JdbcDMWDao(var storageDataName: AtlasDataName,
 
   private def write[T](data: Iterator[T], params: Map[String, String]): AtlasResultMetadata = {
     if (!data.hasNext) return AtlasVectorResultMetadata.getInitMetadata
-    val factory = ScalaGeoToolsJdbcDelegate.getDataStoreFactorySpi[JDBCDataStoreFactory](storageParams)
-    val datasourceId = JdbcStorageInfo.ATLAS_JDBC_DRIVER_PREFIX + ScalaGeoToolsJdbcDelegate.getDataStoreUrl(factory, storageParams)
-    val dataSource = JdbcPoolManager.getDataSource(datasourceId, () => ScalaGeoToolsJdbcDelegate.getJdbcDataSource(storageParams))
-    val (dataStore, _) = ScalaGeoToolsJdbcDelegate.getGeoToolsDataStore[JDBCDataStore, JDBCDataStoreFactory](
-      ScalaGeoToolsJdbcParams.addDataSource(storageParams, dataSource), factory)
-    try {
+    JdbcStorageInfo.withDataStore(storageParams) { dataStore =>
       val transaction = new DefaultTransaction()
       val writer = FeatureWriterDelegate(dataStore.getFeatureWriterAppend(storageDataName.localName, transaction), transaction)
       var n = 0
@@ -67,10 +60,6 @@ class JdbcDMWDao(var storageDataName: AtlasDataName,
       writer.close()
       logger.info(s"写入${n}条数据!")
       AtlasVectorResultMetadata(true, env, n, dim, geoByte)
-    } finally {
-      Try(ScalaGeoToolsJdbcProxyUtils.setNullDataSource(dataStore))
-      Try(JdbcPoolManager.removeDataSource(datasourceId))
-      Try(dataStore.dispose())
     }
   }
 

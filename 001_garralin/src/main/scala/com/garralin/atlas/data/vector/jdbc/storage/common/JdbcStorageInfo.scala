@@ -27,18 +27,8 @@ class JdbcStorageInfo extends AtlasStorageInfo {
   //连接参数(dbtype、host、port、database、schema、user、passwd)与驱动参数
   protected var storageParams: Map[String, String] = _
 
-  private def withDataStore[T](f: JDBCDataStore => T): T = {
-    val factory = ScalaGeoToolsJdbcDelegate.getDataStoreFactorySpi[JDBCDataStoreFactory](storageParams)
-    val datasourceId = JdbcStorageInfo.ATLAS_JDBC_DRIVER_PREFIX + ScalaGeoToolsJdbcDelegate.getDataStoreUrl(factory, storageParams)
-    val dataSource = JdbcPoolManager.getDataSource(datasourceId, () => ScalaGeoToolsJdbcDelegate.getJdbcDataSource(storageParams))
-    val (dataStore, _) = ScalaGeoToolsJdbcDelegate.getGeoToolsDataStore[JDBCDataStore, JDBCDataStoreFactory](
-      ScalaGeoToolsJdbcParams.addDataSource(storageParams, dataSource), factory)
-    try f(dataStore) finally {
-      Try(ScalaGeoToolsJdbcProxyUtils.setNullDataSource(dataStore))
-      Try(JdbcPoolManager.removeDataSource(datasourceId))
-      Try(dataStore.dispose())
-    }
-  }
+  private def withDataStore[T](f: JDBCDataStore => T): T = JdbcStorageInfo.withDataStore(storageParams)(f)
+
 
   override def connection(): Boolean = Try(withDataStore(_.getTypeNames)).isSuccess
 
@@ -123,6 +113,22 @@ object JdbcStorageInfo {
   private val INDEX_RANGE_COLUMN = "atlas.data.vector.jdbc.index.range.column"
   private val INDEX_RANGE_MIN = "atlas.data.vector.jdbc.index.range.min"
   private val INDEX_RANGE_MAX = "atlas.data.vector.jdbc.index.range.max"
+
+  /**
+   * 从连接池取得数据存储执行f，结束后解除连接池、释放计数并销毁数据存储
+   */
+  def withDataStore[T](storageParams: Map[String, String])(f: JDBCDataStore => T): T = {
+    val factory = ScalaGeoToolsJdbcDelegate.getDataStoreFactorySpi[JDBCDataStoreFactory](storageParams)
+    val datasourceId = ATLAS_JDBC_DRIVER_PREFIX + ScalaGeoToolsJdbcDelegate.getDataStoreUrl(factory, storageParams)
+    val dataSource = JdbcPoolManager.getDataSource(datasourceId, () => ScalaGeoToolsJdbcDelegate.getJdbcDataSource(storageParams))
+    val (dataStore, _) = ScalaGeoToolsJdbcDelegate.getGeoToolsDataStore[JDBCDataStore, JDBCDataStoreFactory](
+      ScalaGeoToolsJdbcParams.addDataSource(storageParams, dataSource), factory)
+    try f(dataStore) finally {
+      Try(ScalaGeoToolsJdbcProxyUtils.setNullDataSource(dataStore))
+      Try(JdbcPoolManager.removeDataSource(datasourceId))
+      Try(dataStore.dispose())
+    }
+  }
 
   /**
    * 分区参数中的索引范围
