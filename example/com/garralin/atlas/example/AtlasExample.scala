@@ -15,7 +15,7 @@ import org.opengis.feature.simple.SimpleFeature
 import scala.collection.JavaConverters._
 
 /**
- * 扮演调用平台：写入三个要素，再读回并打印。
+ * 扮演调用平台：写入三个要素，再读回并打印（geojson只读回URL中的要素）。
  * 用法：<format> <data url> [key=value ...]，其中 cql=... 过滤读回的要素
  */
 object AtlasExample {
@@ -59,20 +59,23 @@ object AtlasExample {
       val avs = new AtlasVectorSchema(dataName)
       avs.setSimpleFeatureType(typeBuilder.buildFeatureType())
 
-      store.createSchema(dataName, avs, dataParams.extractCreateSchemaParams(urlParams))
+      // geojson的数据随URL给出，只读：跳过创建与写入
+      if (!args(0).equalsIgnoreCase("geojson")) {
+        store.createSchema(dataName, avs, dataParams.extractCreateSchemaParams(urlParams))
 
-      val gf = new GeometryFactory()
-      val featureBuilder = new SimpleFeatureBuilder(avs)
-      val features = (1 to 3).map { i =>
-        featureBuilder.addAll(Seq[AnyRef](s"road-$i", Int.box(i), new Date(86400000L * i),
-          gf.createPoint(new Coordinate(116.0 + i, 39.0 + i))).asJava)
-        featureBuilder.buildFeature(s"$i")
-      }
-      val dataSet = new SingleDataSet
-      val writeDao = store.atlasStorageInfo.getAtlasDataSetWriteDao(dataName, avs, avs)
-      writeDao.partition(dataSet, dataParams.extractWriteParams(urlParams)).foreach { partitionParams =>
-        val metadata = writeDao.writeCreate(features.iterator, partitionParams)
-        writeDao.afterWrite(dataSet, metadata)
+        val gf = new GeometryFactory()
+        val featureBuilder = new SimpleFeatureBuilder(avs)
+        val features = (1 to 3).map { i =>
+          featureBuilder.addAll(Seq[AnyRef](s"road-$i", Int.box(i), new Date(86400000L * i),
+            gf.createPoint(new Coordinate(116.0 + i, 39.0 + i))).asJava)
+          featureBuilder.buildFeature(s"$i")
+        }
+        val dataSet = new SingleDataSet
+        val writeDao = store.atlasStorageInfo.getAtlasDataSetWriteDao(dataName, avs, avs)
+        writeDao.partition(dataSet, dataParams.extractWriteParams(urlParams)).foreach { partitionParams =>
+          val metadata = writeDao.writeCreate(features.iterator, partitionParams)
+          writeDao.afterWrite(dataSet, metadata)
+        }
       }
 
       val schemaParams = dataParams.extractGetSchemaParams(urlParams ++ cqlOpt.map(AtlasVectorSchema.SCHEMA_FILTER_CQL -> _))
