@@ -36,7 +36,7 @@ class JDBCDataStore(private var dataSource: DataSource, databaseSchema: String, 
 
   def getPrimaryKey(featureType: SimpleFeatureType): PrimaryKey = {
     val columns = withConnection(Transaction.AUTO_COMMIT)(conn => tableColumns(conn, featureType.getTypeName)).filter(_.pk)
-    PrimaryKey(featureType.getTypeName, columns.map(c => new PrimaryKeyColumn(c.name, c.binding)).asJava)
+    new PrimaryKey(columns.map(c => new PrimaryKeyColumn(c.name)).asJava)
   }
 
   override protected def createTypeNames(): java.util.List[Name] = withConnection(Transaction.AUTO_COMMIT) { conn =>
@@ -194,11 +194,11 @@ object JDBCDataStore {
   }
 }
 
-case class PrimaryKey(tableName: String, columns: java.util.List[PrimaryKeyColumn]) {
+class PrimaryKey(columns: java.util.List[PrimaryKeyColumn]) {
   def getColumns: java.util.List[PrimaryKeyColumn] = columns
 }
 
-class PrimaryKeyColumn(name: String, binding: Class[_]) {
+class PrimaryKeyColumn(name: String) {
   def getName: String = name
 }
 
@@ -286,16 +286,23 @@ class JDBCFeatureStore(entry: ContentEntry, store: JDBCDataStore) extends Conten
       override def write(): Unit = {
         //值为空的主键列由数据库生成
         val written = columns.filterNot(c => c.pk && current.getAttribute(c.name) == null)
-        val values = written.map(c => if (c.geometry) s"ST_GeomFromWKB(?, ${c.srid})" else "?")
+        val values = written.map(c => if (c.geometry) "ST_GeomFromWKB(?, ?)" else "?")
         val statement: PreparedStatement = conn.prepareStatement(s"INSERT INTO ${store.table(typeName)} " +
           s"(${written.map(c => JDBCDataStore.quote(c.name)).mkString(", ")}) VALUES (${values.mkString(", ")})")
         try {
-          written.zipWithIndex.foreach { case (c, i) =>
+          //几何列占两个参数：WKB与SRID
+          var i = 0
+          written.foreach { c =>
+            i += 1
             current.getAttribute(c.name) match {
-              case null => statement.setNull(i + 1, if (c.geometry) Types.BINARY else Types.OTHER)
-              case g: Geometry => statement.setBytes(i + 1, new WKBWriter().write(g))
-              case d: Date if !d.isInstanceOf[Timestamp] && !d.isInstanceOf[java.sql.Date] => statement.setTimestamp(i + 1, new Timestamp(d.getTime))
-              case v => statement.setObject(i + 1, v)
+              case null => statement.setNull(i, if (c.geometry) Types.BINARY else Types.OTHER)
+              case g: Geometry => statement.setBytes(i, new WKBWriter().write(g))
+              case d: Date if !d.isInstanceOf[Timestamp] && !d.isInstanceOf[java.sql.Date] => statement.setTimestamp(i, new Timestamp(d.getTime))
+              case v => statement.setObject(i, v)
+            }
+            if (c.geometry) {
+              i += 1
+              statement.setInt(i, c.srid)
             }
           }
           statement.executeUpdate()

@@ -1,6 +1,6 @@
 /*
  * Stand-in for GeoTools' PostGIS data store factory (gt-jdbc-postgis), which no package registry
- * serves here: selected by dbtype "postgis", it names the PostgreSQL JDBC URL and driver.
+ * serves here: selected by dbtype "postgis", it names the PostgreSQL JDBC URL.
  */
 package org.geotools.data.postgis
 
@@ -8,8 +8,6 @@ import org.geotools.jdbc.JDBCDataStoreFactory
 
 class PostgisNGDataStoreFactory extends JDBCDataStoreFactory {
   override protected def getDatabaseID: String = "postgis"
-
-  override protected def getDriverClassName: String = "org.postgresql.Driver"
 
   override def getJDBCUrl(params: java.util.Map[String, _]): String = {
     val host = params.get(JDBCDataStoreFactory.HOST.key)

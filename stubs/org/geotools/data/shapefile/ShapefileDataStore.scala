@@ -41,11 +41,12 @@ class ShapefileDataStore(url: URL) {
   def createSchema(featureType: SimpleFeatureType): Unit = {
     val builder = new SimpleFeatureTypeBuilder()
     builder.setName(typeName)
-    //几何字段在前，其余字段按原顺序，名称最多10个字符
+    //几何字段在前，其余字段按原顺序，名称为DBF字段名
     val gd = featureType.getGeometryDescriptor
     builder.add("the_geom", gd.getType.getBinding, gd.getCoordinateReferenceSystem)
-    featureType.getAttributeDescriptors.asScala.filterNot(_.isInstanceOf[GeometryDescriptor])
-      .foreach(ad => builder.add(ad.getLocalName.take(10), ad.getType.getBinding))
+    val attributes = featureType.getAttributeDescriptors.asScala.filterNot(_.isInstanceOf[GeometryDescriptor])
+    attributes.zip(ShapefileDataStore.dbfNames(attributes.map(_.getLocalName)))
+      .foreach { case (ad, name) => builder.add(name, ad.getType.getBinding) }
     schema = builder.buildFeatureType()
     writeFiles(Seq.empty)
   }
@@ -281,6 +282,18 @@ class ShapefileDataStore(url: URL) {
 }
 
 object ShapefileDataStore {
+  /**
+   * DBF字段名最多10个字节（DBF的字符集UTF-8）；截断后与前面的字段重名时，末尾换成序号
+   */
+  private def dbfNames(names: Seq[String]): Seq[String] = {
+    def cut(name: String, bytes: Int): String =
+      Iterator.iterate(name)(n => n.substring(0, n.length - 1)).find(_.getBytes(StandardCharsets.UTF_8).length <= bytes).get
+    names.foldLeft(Vector.empty[String]) { (used, name) =>
+      used :+ Iterator.from(0).map(i => if (i == 0) cut(name, 10) else cut(name, 10 - i.toString.length) + i)
+        .find(!used.contains(_)).get
+    }
+  }
+
   val NULL = 0
   val POINT = 1
   val POLYLINE = 3

@@ -1,3 +1,9 @@
+/*
+ * Plain stand-in for an HBase endpoint coprocessor: instead of running the aggregator inside each
+ * region server, execute scans every region's row keys from the client, one task per region on
+ * the given pool, and hands them to the aggregator that AggregatorClass names. The result is the
+ * same (computed from the table's rows); only where it runs differs.
+ */
 package com.garralin.atlas.hbase.rpc.coprocessor
 
 import java.util.concurrent.{ExecutorService, Future, TimeUnit, TimeoutException}
@@ -13,11 +19,6 @@ import scala.collection.JavaConverters._
 
 /**
  * 按region聚合表中的行。
- *
- * Plain stand-in for an HBase endpoint coprocessor: instead of running the aggregator inside each
- * region server, execute scans every region's row keys from the client, one task per region on
- * the given pool, and hands them to the aggregator that AggregatorClass names. The result is the
- * same (computed from the table's rows); only where it runs differs.
  */
 object AtlasCoprocessor {
   //截止时间(毫秒时间戳)

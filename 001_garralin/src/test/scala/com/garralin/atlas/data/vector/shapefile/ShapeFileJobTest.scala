@@ -81,9 +81,10 @@ class ShapeFileJobTest {
   def polygonWithHoleRoundTrip(): Unit = {
     val builder = new SimpleFeatureTypeBuilder()
     builder.setName("parcels")
-    builder.add("name", classOf[String])
-    builder.add("lanes", classOf[Integer])
-    builder.add("width", classOf[java.lang.Double])
+    // DBF字段名最多10个字节：中文名按字节截断，截断后重名的末尾换成序号
+    builder.add("地块编号", classOf[String])
+    builder.add("population_2010", classOf[Integer])
+    builder.add("population_2020", classOf[java.lang.Double])
     builder.add("geom", classOf[Polygon], CRS.decode("EPSG:4490", true))
     val sft = builder.buildFeatureType()
     val flow = CallerFlow("shapefile", s"$root/ns/parcels")
@@ -96,6 +97,8 @@ class ShapeFileJobTest {
     assertTrue(read(1).equalsTopo(new WKTReader().read("POLYGON ((20 20, 30 20, 30 30, 20 20))")))
     val schema = flow.getSchema()
     assertEquals(4490, com.garralin.atlas.data.vector.common.crs.FIND_SRID(schema.getCRS))
-    assertEquals(0.5, flow.read(schema).flatten.head.getAttribute("width"))
+    assertEquals(Seq("the_geom", "地块编", "population", "populatio1"), schema.getAttributeDescriptors.asScala.map(_.getLocalName))
+    assertEquals(Seq[AnyRef]("road-1", Int.box(1), Double.box(1.5)),
+      Seq("地块编", "population", "populatio1").map(flow.read(schema).flatten.apply(1).getAttribute))
   }
 }

@@ -41,7 +41,6 @@ object ScalaGeoToolsJdbcDelegate {
     config.setJdbcUrl(factory.getJDBCUrl(params.asJava))
     params.get(JDBCDataStoreFactory.USER.key).foreach(u => config.setUsername(u.toString))
     params.get(JDBCDataStoreFactory.PASSWD.key).foreach(p => config.setPassword(p.toString))
-    config.setMaximumPoolSize(4)
     new HikariDataSource(config)
   }
 
