@@ -2,9 +2,14 @@ package com.garralin.atlas.dataset.vector.common
 
 import com.garralin.atlas.common.error.NotFoundException
 import com.garralin.atlas.data.common.data.AtlasDataName
+import com.garralin.atlas.data.vector.common.jts.JTSUtils
+import com.garralin.atlas.dataset.common.manager.DataManager
 import org.geotools.feature.simple.SimpleFeatureTypeBuilder
 import org.geotools.util.factory.Hints
+import org.locationtech.geomesa.filter.FilterHelper
+import org.locationtech.geomesa.filter.factory.FastFilterFactory
 import org.locationtech.jts.geom.Geometry
+import org.opengis.feature.simple.SimpleFeatureType
 
 import scala.collection.JavaConverters._
 
@@ -41,5 +46,25 @@ object AtlasVectorSchemaUtils {
    */
   def addIdentity(avs: AtlasVectorSchema): Unit = {
     avs.getUserData.put(Hints.USE_PROVIDED_FID, java.lang.Boolean.TRUE)
+  }
+
+  /**
+   * 由存储中的原始结构生成读取用的矢量结构：选中列、cql中默认几何字段的查询范围、数据类型（有几何字段为VECTOR），并保持要素id
+   */
+  def createVectorSchema(dataName: AtlasDataName, storageName: AtlasDataName, oSft: SimpleFeatureType,
+                         params: Map[String, String]): AtlasVectorSchema = {
+    val nAvs = new AtlasVectorSchema(dataName)
+    nAvs.setSimpleFeatureTypes(oSft)
+    nAvs.setOriginDataName(storageName)
+    val selectRangeOpt: Option[Geometry] = params.get(AtlasVectorSchema.SCHEMA_FILTER_CQL).filter(_ => oSft.getGeometryDescriptor != null)
+      .flatMap { cql =>
+        val geometries = FilterHelper.extractGeometries(FastFilterFactory.toFilter(oSft, cql), oSft.getGeometryDescriptor.getLocalName)
+        if (geometries.nonEmpty) Some(JTSUtils.toUnionGeometry(geometries.values)) else None
+      }
+    setSelectInfo(nAvs, params.get(AtlasVectorSchema.SCHEMA_SELECT_COLUMNS), selectRangeOpt)
+    nAvs.getUserData.put(DataManager.DATA_TYPE,
+      if (nAvs.getGeometryDescriptor != null) DataManager.DataType.VECTOR else DataManager.DataType.NORMAL)
+    addIdentity(nAvs)
+    nAvs
   }
 }

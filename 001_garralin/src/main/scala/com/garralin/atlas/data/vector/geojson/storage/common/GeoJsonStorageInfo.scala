@@ -10,10 +10,8 @@ import com.garralin.atlas.data.common.schema.AtlasSchema
 import com.garralin.atlas.data.common.storage.AtlasStorageInfo
 import com.garralin.atlas.data.vector.common.envelope.RicheEnvelope
 import com.garralin.atlas.data.vector.common.feature.sft.RichSimpleFeatureType
-import com.garralin.atlas.data.vector.common.jts.JTSUtils
 import com.garralin.atlas.data.vector.geojson.dao.GeoJsonDMDaoFactory
 import com.garralin.atlas.data.vector.geojson.datastore.GeoJsonAtlasDataStore
-import com.garralin.atlas.dataset.common.manager.DataManager
 import com.garralin.atlas.dataset.vector.common.{AtlasVectorSchema, AtlasVectorSchemaUtils}
 import com.garralin.atlas.dataset.vector.statistic.AtlasVectorResultMetadata
 import com.garralin.atlas.index.common.AtlasIndex
@@ -21,8 +19,6 @@ import org.geotools.feature.simple.SimpleFeatureTypeBuilder
 import org.geotools.referencing.CRS
 import org.json4s._
 import org.json4s.jackson.JsonMethods.{compact, parse, render}
-import org.locationtech.geomesa.filter.FilterHelper
-import org.locationtech.geomesa.filter.factory.FastFilterFactory
 import org.locationtech.jts.geom.{Envelope, Geometry}
 import org.locationtech.jts.io.geojson.GeoJsonReader
 import org.opengis.feature.simple.SimpleFeatureType
@@ -60,17 +56,7 @@ class GeoJsonStorageInfo extends AtlasStorageInfo {
    */
   override def getSchema(storageName: AtlasDataName, dataName: AtlasDataName, params: Map[String, String]): AtlasSchema = {
     val oSft = GeoJsonStorageInfo.getSimpleFeatureType(dataName, GeoJsonStorageInfo.readFeatures(storageParams))
-    val nAvs = new AtlasVectorSchema(dataName)
-    nAvs.setSimpleFeatureTypes(oSft)
-    nAvs.setOriginDataName(storageName)
-    val selectRangeOpt: Option[Geometry] = params.get(AtlasVectorSchema.SCHEMA_FILTER_CQL).flatMap { cql =>
-      val geometries = FilterHelper.extractGeometries(FastFilterFactory.toFilter(oSft, cql), oSft.getGeometryDescriptor.getLocalName)
-      if (geometries.nonEmpty) Some(JTSUtils.toUnionGeometry(geometries.values)) else None
-    }
-    AtlasVectorSchemaUtils.setSelectInfo(nAvs, params.get(AtlasVectorSchema.SCHEMA_SELECT_COLUMNS), selectRangeOpt)
-    nAvs.getUserData.put(DataManager.DATA_TYPE, DataManager.DataType.VECTOR)
-    AtlasVectorSchemaUtils.addIdentity(nAvs)
-    nAvs
+    AtlasVectorSchemaUtils.createVectorSchema(dataName, storageName, oSft, params)
   }
 
   override def getAllDataSetNames(storageNameSpace: String): Array[String] = {

@@ -6,17 +6,12 @@ import com.garralin.atlas.data.common.data.{AtlasDataModelRDao, AtlasDataModelWD
 import com.garralin.atlas.data.common.schema.AtlasSchema
 import com.garralin.atlas.data.common.storage.AtlasStorageInfo
 import com.garralin.atlas.data.storage.jdbc.common.{ScalaGeoToolsJdbcDelegate, ScalaGeoToolsJdbcParams}
-import com.garralin.atlas.data.vector.common.jts.JTSUtils
 import com.garralin.atlas.data.vector.jdbc.dao.{JdbcDMRDao, JdbcDMWDao}
 import com.garralin.atlas.data.vector.jdbc.datastore.JdbcAtlasDataStore
-import com.garralin.atlas.dataset.common.manager.DataManager
 import com.garralin.atlas.dataset.vector.common.{AtlasVectorSchema, AtlasVectorSchemaUtils}
 import com.garralin.atlas.index.common.AtlasIndex
 import com.garralin.data.vector.jdbc.common.{JdbcHelper, JdbcPoolManager}
 import org.geotools.jdbc.{AttributeRange, JDBCDataStore, JDBCDataStoreFactory, ScalaGeoToolsJdbcProxyUtils}
-import org.locationtech.geomesa.filter.FilterHelper
-import org.locationtech.geomesa.filter.factory.FastFilterFactory
-import org.locationtech.jts.geom.Geometry
 
 import scala.util.Try
 
@@ -70,19 +65,7 @@ class JdbcStorageInfo extends AtlasStorageInfo {
       if (!dataStore.getTypeNames.contains(storageName.localName)) throw NotFoundException(s"未找到数据表:${storageName.localName}")
       dataStore.getSchema(storageName.localName)
     }
-    val nAvs = new AtlasVectorSchema(dataName)
-    nAvs.setSimpleFeatureTypes(oSft)
-    nAvs.setOriginDataName(storageName)
-    val selectRangeOpt: Option[Geometry] = params.get(AtlasVectorSchema.SCHEMA_FILTER_CQL).filter(_ => oSft.getGeometryDescriptor != null)
-      .flatMap { cql =>
-        val geometries = FilterHelper.extractGeometries(FastFilterFactory.toFilter(oSft, cql), oSft.getGeometryDescriptor.getLocalName)
-        if (geometries.nonEmpty) Some(JTSUtils.toUnionGeometry(geometries.values)) else None
-      }
-    AtlasVectorSchemaUtils.setSelectInfo(nAvs, params.get(AtlasVectorSchema.SCHEMA_SELECT_COLUMNS), selectRangeOpt)
-    nAvs.getUserData.put(DataManager.DATA_TYPE,
-      if (nAvs.getGeometryDescriptor != null) DataManager.DataType.VECTOR else DataManager.DataType.NORMAL)
-    AtlasVectorSchemaUtils.addIdentity(nAvs)
-    nAvs
+    AtlasVectorSchemaUtils.createVectorSchema(dataName, storageName, oSft, params)
   }
 
   override def getAllDataSetNames(storageNameSpace: String): Array[String] = withDataStore(_.getTypeNames)

@@ -7,17 +7,13 @@ import com.garralin.atlas.data.common.schema.AtlasSchema
 import com.garralin.atlas.data.common.storage.AtlasStorageInfo
 import com.garralin.atlas.data.storage.filesystem.common.FileSystemStorageInfo
 import com.garralin.atlas.data.vector.common.feature.sft.RichSimpleFeatureType
-import com.garralin.atlas.data.vector.common.jts.JTSUtils
 import com.garralin.atlas.data.vector.shapefile.dao.ShapeFileDMDaoFactory
 import com.garralin.atlas.data.vector.shapefile.datastore.ShapeFileAtlasDataStore
-import com.garralin.atlas.dataset.common.manager.DataManager
 import com.garralin.atlas.dataset.vector.common.{AtlasVectorSchema, AtlasVectorSchemaUtils}
 import com.garralin.atlas.index.common.AtlasIndex
 import org.apache.commons.lang3.StringUtils
 import org.geotools.data.shapefile.ShapefileDataStore
-import org.locationtech.geomesa.filter.FilterHelper
-import org.locationtech.geomesa.filter.factory.FastFilterFactory
-import org.locationtech.jts.geom.{Geometry, Lineal, Polygonal, Puntal}
+import org.locationtech.jts.geom.{Lineal, Polygonal, Puntal}
 
 /**
  * shapefile存储：数据集为命名空间目录下的 <name>.shp/.shx/.dbf/.prj
@@ -91,17 +87,7 @@ abstract class ShapeFileStorageInfo[F] extends AtlasStorageInfo {
       oSft.setGeometryDimension((geometryClass - 1) << 2)
     }
 
-    val nAvs = new AtlasVectorSchema(dataName)
-    nAvs.setSimpleFeatureTypes(oSft)
-    nAvs.setOriginDataName(storageName)
-    val selectRangeOpt: Option[Geometry] = params.get(AtlasVectorSchema.SCHEMA_FILTER_CQL).flatMap { cql =>
-      val geometries = FilterHelper.extractGeometries(FastFilterFactory.toFilter(oSft, cql), oSft.getGeometryDescriptor.getLocalName)
-      if (geometries.nonEmpty) Some(JTSUtils.toUnionGeometry(geometries.values)) else None
-    }
-    AtlasVectorSchemaUtils.setSelectInfo(nAvs, params.get(AtlasVectorSchema.SCHEMA_SELECT_COLUMNS), selectRangeOpt)
-    nAvs.getUserData.put(DataManager.DATA_TYPE, DataManager.DataType.VECTOR)
-    AtlasVectorSchemaUtils.addIdentity(nAvs)
-    nAvs
+    AtlasVectorSchemaUtils.createVectorSchema(dataName, storageName, oSft, params)
   }
 
   override def getAllDataSetNames(storageNameSpace: String): Array[String] = {
