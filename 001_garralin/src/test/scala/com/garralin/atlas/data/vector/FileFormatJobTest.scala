@@ -6,10 +6,16 @@ import java.util.{Date, UUID}
 import com.garralin.atlas.common.error.{ExistException, NotImplementedException}
 import com.garralin.atlas.data.common.storage.AtlasStorageInfo
 import com.garralin.atlas.data.vector.common.feature.sft.RichSimpleFeatureType
+import com.garralin.atlas.dataset.common.manager.DataManager
 import com.garralin.atlas.dataset.vector.common.AtlasVectorSchema
 import com.garralin.atlas.test.CallerFlow
+import com.garralin.data.vector.orc.common.{SearchArgumentFilter, SimpleFeatureOrcReader}
+import org.apache.hadoop.conf.Configuration
+import org.apache.hadoop.fs.Path
+import org.apache.orc.storage.ql.io.sarg.{PredicateLeaf, SearchArgumentFactory}
 import org.geotools.feature.simple.SimpleFeatureBuilder
 import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
 import org.junit.jupiter.params.ParameterizedTest
 import org.junit.jupiter.params.provider.ValueSource
 import org.locationtech.geomesa.utils.geotools.SimpleFeatureTypes
@@ -98,5 +104,55 @@ class FileFormatJobTest {
     assertFalse(flow.storageInfo.existSchema(flow.name))
     flow.write(avs, Seq(features(5 to 6)))
     assertEquals(Some(2L), flow.getSchema().getCount)
+  }
+
+  @ParameterizedTest
+  @ValueSource(strings = Array("orc", "parquet"))
+  def nullGeometryIsWrittenAndReadBack(format: String): Unit = {
+    val flow = CallerFlow(format, s"$root/ns/roads")
+    val avs = flow.schema(sft)
+    flow.create(avs)
+    val noGeometry = SimpleFeatureBuilder.copy(features(4 to 4).head)
+    noGeometry.setDefaultGeometry(null)
+    flow.write(avs, Seq(features(1 to 2) :+ noGeometry))
+
+    val schema = flow.getSchema()
+    assertEquals(Some(3L), schema.getCount)
+    assertEquals(new WKTReader().read("POLYGON ((1 1, 1 4, 3 4, 3 1, 1 1))"), schema.getRange.get)
+    val read = flow.read(schema).flatten.sortBy(_.getAttribute("name").toString)
+    assertEquals(Seq("road-1", "road-2", "road-4"), read.map(_.getAttribute("name")))
+    assertNull(read.last.getDefaultGeometry)
+  }
+
+  @ParameterizedTest
+  @ValueSource(strings = Array("orc", "parquet"))
+  def cqlOnDatasetWithoutGeometry(format: String): Unit = {
+    val flow = CallerFlow(format, s"$root/ns/lanes")
+    val plain = SimpleFeatureTypes.createType("lanes", "name:String,lanes:Integer")
+    val avs = flow.schema(plain)
+    flow.create(avs)
+    flow.write(avs, Seq((1 to 3).map(i => SimpleFeatureBuilder.build(plain, Array[AnyRef](s"road-$i", Int.box(i)), s"$i"))))
+
+    val schema = flow.getSchema(Map(AtlasVectorSchema.SCHEMA_FILTER_CQL -> "lanes > 1"))
+    assertEquals(DataManager.DataType.NORMAL, schema.getUserData.get(DataManager.DATA_TYPE))
+    assertEquals(None, schema.getQueryRange)
+    assertEquals(3, flow.read(schema).flatten.size)
+  }
+
+  @Test
+  def orcReaderReadsTheRequestedColumns(): Unit = {
+    val flow = CallerFlow("orc", s"$root/ns/columns")
+    val avs = flow.schema(sft)
+    flow.create(avs)
+    flow.write(avs, Seq(features(1 to 3)))
+    val file = new java.io.File(s"$root/ns/columns").listFiles().filter(_.getName.endsWith(".orc")).head
+
+    // 按搜索参数读取时只取请求的列（及外包矩形列）
+    val requested = SimpleFeatureTypes.createType("columns", "name:String,len:Long")
+    val sarg = SearchArgumentFactory.newBuilder().startAnd().lessThan("lanes", PredicateLeaf.Type.LONG, Long.box(10L)).end().build()
+    val read = SimpleFeatureOrcReader.getIterator(requested, requested, new Configuration(), new Path(file.toURI), None,
+      Some(SearchArgumentFilter(sarg, Array("lanes"))), Some(Set("name", "len"))).toList
+    assertEquals(Seq("road-1" -> 10L, "road-2" -> 20L, "road-3" -> 30L),
+      read.map(sf => sf.getAttribute("name") -> sf.getAttribute("len")))
   }
 }

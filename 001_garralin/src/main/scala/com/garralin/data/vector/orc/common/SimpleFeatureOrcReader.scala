@@ -111,7 +111,9 @@ object SimpleFeatureOrcReader {
                   searchArgumentOpt: Option[SearchArgumentFilter] = None,
                   columnNamesOpt:Option[Set[String]]=None): SimpleFeatureOrcReaderIterator = {
     val reader = OrcFile.createReader(file, OrcFile.readerOptions(config).useUTCTimestamp(true)) //orc使用UTC时戳
-    val bboxNameMap = getBBoxNameMap(reader.getMetadataValue(SimpleFeatureOrcSchema.GEO_ORC_KEY))
+    // A file without a geometry column carries no geo metadata.
+    val bboxNameMap = getBBoxNameMap(if (reader.hasMetadataValue(SimpleFeatureOrcSchema.GEO_ORC_KEY))
+      reader.getMetadataValue(SimpleFeatureOrcSchema.GEO_ORC_KEY) else null)
     val orcFieldNames = reader.getSchema.getFieldNames.asScala.toArray
     val options = new Reader.Options(config)
     if (searchArgumentOpt.isDefined){
@@ -119,7 +121,13 @@ object SimpleFeatureOrcReader {
         // The bbox covering columns are always added to the projection, but only when a search
         // argument is given.
         val set = c ++ bboxNameMap.values
-        options.include(orcFieldNames.map(set.contains(_)))
+        // include is indexed by ORC column id: 0 is the root struct, and a selected field takes
+        // its own id and the ids of its child columns.
+        val include = new Array[Boolean](reader.getSchema.getMaximumId + 1)
+        include(0) = true
+        reader.getSchema.getChildren.asScala.zip(orcFieldNames).filter(x => set.contains(x._2))
+          .foreach(x => (x._1.getId to x._1.getMaximumId).foreach(include(_) = true))
+        options.include(include)
       })
       searchArgumentOpt.foreach(c=>options.searchArgument(c.sarg,c.columnNames))
     }

@@ -75,11 +75,13 @@ class SimpleFeatureOrcWriter(sfOrcSchema: SimpleFeatureOrcSchema, writer: Writer
     if (containShape) {
       geoEnvMap.foreach(kv => {
         val geo = sf.getAttribute(kv._1).asInstanceOf[Geometry]
-        // A null geometry throws here. An empty geometry has a null envelope, which leaves the
-        // bbox unchanged.
-        kv._2.expandToInclude(geo.getEnvelopeInternal)
+        // A null geometry adds neither bbox nor type. An empty geometry has a null envelope, which
+        // leaves the bbox unchanged.
+        if (geo != null) {
+          kv._2.expandToInclude(geo.getEnvelopeInternal)
 
-        geometryTypeMap(kv._1) += getType(geo)
+          geometryTypeMap(kv._1) += getType(geo)
+        }
       })
     }
   }

@@ -4,9 +4,12 @@ import java.nio.file.Files
 
 import com.garralin.atlas.data.common.storage.AtlasStorageInfo
 import com.garralin.atlas.data.storage.filesystem.hdfs.fs.FileSystemFactory
+import com.garralin.atlas.dataset.vector.common.AtlasVectorDataSet
 import com.garralin.atlas.test.CallerFlow
 import org.apache.hadoop.conf.Configuration
+import org.apache.hadoop.fs.Path
 import org.apache.hadoop.hdfs.MiniDFSCluster
+import org.apache.hadoop.hdfs.server.namenode.ha.ConfiguredFailoverProxyProvider
 import org.geotools.feature.simple.SimpleFeatureBuilder
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.TestInstance.Lifecycle
@@ -65,5 +68,41 @@ class HdfsJobTest {
     val conf = FileSystemFactory.getConfiguration(Map(AtlasStorageInfo.STORAGE_CONF_DIR -> dir.toString))
     assertEquals("from-site", conf.get("atlas.test.key"))
     assertNull(conf.get("atlas.test.other"))
+  }
+
+  @Test
+  def orcOnANameserviceOfTheConfDir(): Unit = {
+    // 配置目录把逻辑名atlascluster指向mini集群的name node
+    val dir = Files.createTempDirectory("conf")
+    val site = Map("dfs.nameservices" -> "atlascluster", "dfs.ha.namenodes.atlascluster" -> "nn1",
+      "dfs.namenode.rpc-address.atlascluster.nn1" -> s"127.0.0.1:${cluster.getNameNodePort}",
+      "dfs.client.failover.proxy.provider.atlascluster" -> classOf[ConfiguredFailoverProxyProvider[_]].getName)
+    Files.write(dir.resolve("hdfs-site.xml"), site.map { case (k, v) => s"<property><name>$k</name><value>$v</value></property>" }
+      .mkString("<configuration>", "", "</configuration>").getBytes)
+    val flow = CallerFlow("orc", "hdfs://atlascluster/atlas/ns/named", Map(AtlasStorageInfo.STORAGE_CONF_DIR -> dir.toString))
+    val sft = SimpleFeatureTypes.createType("named", "name:String,*geom:Point:srid=4326")
+    val avs = flow.schema(sft)
+    flow.create(avs)
+    flow.write(avs, Seq(Seq(SimpleFeatureBuilder.build(sft, Array[AnyRef]("a", new WKTReader().read("POINT (1 1)")), "1"))))
+    assertEquals(Seq("a"), flow.read(flow.getSchema()).flatten.map(_.getAttribute("name")))
+    flow.store.close()
+  }
+
+  @ParameterizedTest
+  @ValueSource(strings = Array("orc", "parquet"))
+  def failedFinalFlushFailsTheWrite(format: String): Unit = {
+    val flow = CallerFlow(format, s"hdfs://127.0.0.1:${cluster.getNameNodePort}/atlas/ns/lost_$format")
+    val sft = SimpleFeatureTypes.createType("lost", "name:String,*geom:Point:srid=4326")
+    val avs = flow.schema(sft)
+    flow.create(avs)
+    // 要素写完后、关闭写入器之前删除临时文件，最后的刷写因此失败
+    val data = Iterator(SimpleFeatureBuilder.build(sft, Array[AnyRef]("a", new WKTReader().read("POINT (1 1)")), "1")) ++
+      new Iterator[AnyRef] {
+        override def hasNext: Boolean = { cluster.getFileSystem.delete(new Path(s"/atlas/ns/.lost_$format"), true); false }
+        override def next(): AnyRef = Iterator.empty.next()
+      }
+    val dao = flow.storageInfo.getAtlasDataSetWriteDao(flow.name, avs, avs)
+    assertThrows(classOf[java.io.IOException], () => dao.writeCreate(data, Map(AtlasVectorDataSet.PARTITION_ID -> "0")))
+    flow.store.close()
   }
 }

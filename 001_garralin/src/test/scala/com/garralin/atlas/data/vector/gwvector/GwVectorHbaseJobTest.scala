@@ -8,6 +8,7 @@ import com.garralin.atlas.common.error.{ExistException, NotEqualException, NotFo
 import com.garralin.atlas.data.common.data.AtlasDataStore
 import com.garralin.atlas.data.common.storage.{AtlasDataParams, AtlasStorageInfo}
 import com.garralin.atlas.data.storage.nosql.hbase.HbaseStorageInfo
+import com.garralin.atlas.data.vector.common.feature.sf.{SimpleFeatureBuilderUtils, Transform}
 import com.garralin.atlas.data.vector.common.feature.sft.RichSimpleFeatureType
 import com.garralin.atlas.data.vector.gwvector.dao.GwVectorDMHbaseRDao
 import com.garralin.atlas.data.vector.gwvector.storage.common.GwVectorDataParams
@@ -15,8 +16,10 @@ import com.garralin.atlas.data.vector.serialization.kryo.KryoFeatureSerializer
 import com.garralin.atlas.dataset.vector.common.AtlasVectorSchema
 import com.garralin.atlas.index.vector.common.geomesa.IndexKeySpaceFactory
 import com.garralin.atlas.test.CallerFlow
-import org.apache.hadoop.hbase.HBaseTestingUtility
-import org.apache.hadoop.hbase.client.Table
+import org.apache.hadoop.hbase.{HBaseTestingUtility, TableName}
+import org.apache.hadoop.hbase.client.{Get, Table, TableDescriptorBuilder}
+import org.apache.hadoop.hbase.coprocessor.MultiRowMutationEndpoint
+import org.apache.hadoop.hbase.util.{EnvironmentEdgeManager, ManualEnvironmentEdge}
 import org.geotools.feature.simple.{SimpleFeatureBuilder, SimpleFeatureTypeBuilder}
 import org.geotools.referencing.CRS
 import org.junit.jupiter.api.Assertions._
@@ -26,6 +29,8 @@ import org.locationtech.jts.geom.{Envelope, Point}
 import org.locationtech.jts.io.WKTReader
 import org.opengis.feature.simple.{SimpleFeature, SimpleFeatureType}
 import org.opengis.filter.Filter
+
+import scala.collection.JavaConverters._
 
 /**
  * gw-vector作业，hbase为测试进程内的mini集群
@@ -85,8 +90,11 @@ class GwVectorHbaseJobTest {
     assertTrue(flow.storageInfo.existSchema(flow.name))
     assertThrows(classOf[ExistException], () => flow.create(avs, Map(AtlasStorageInfo.STORAGE_WRITE_FORCE -> "false")))
     flow.write(avs, Seq(features(1 to 3)))
-    // 追加写入的数量累加到结构行
-    flow.write(avs, Seq(features(4 to 5)))
+    // 追加写入的数量累加到结构行；时钟停住，结构行的删除与重写落在同一毫秒
+    val edge = new ManualEnvironmentEdge()
+    edge.setValue(System.currentTimeMillis())
+    EnvironmentEdgeManager.injectEdge(edge)
+    try flow.write(avs, Seq(features(4 to 5))) finally EnvironmentEdgeManager.reset()
     assertTrue(flow.storageInfo.getAllDataSetNames("ns").contains("roads"))
 
     val schema = flow.getSchema()
@@ -131,8 +139,15 @@ class GwVectorHbaseJobTest {
     val read = dao.queryWithReader[SimpleFeature, org.apache.hadoop.hbase.filter.Filter](
       KryoFeatureSerializer(schema.getSimpleFeatureTypes.head), null, table, new com.garralin.atlas.data.vector.common.feature.sf.NoTransform,
       null, Filter.INCLUDE, null, -1, new Envelope(1.5, 3.5, 1.5, 3.5)).toList
-    table.close()
     assertEquals(Seq("road-2", "road-3"), read.map(_.getAttribute("name").toString).sorted)
+    // 按行键读取时经转换得到所选的列
+    val oSft = schema.getSimpleFeatureTypes.head
+    val selected = SimpleFeatureTypeBuilder.retype(oSft, "lanes", "name")
+    val transformed = dao.queryWithReader[SimpleFeature, org.apache.hadoop.hbase.filter.Filter](
+      KryoFeatureSerializer(oSft), SimpleFeatureBuilderUtils.getSimpleFeatureBuilder(selected), table,
+      Transform.getTransform(oSft, selected), null, Filter.INCLUDE, null, -1, null).toList
+    table.close()
+    assertEquals((1 to 4).map(i => Seq(Int.box(i), s"road-$i")), transformed.map(_.getAttributes.asScala.toSeq).sortBy(_.head.toString))
     flow.storageInfo.deleteSchema(flow.name)
     flow.store.close()
   }
@@ -146,6 +161,38 @@ class GwVectorHbaseJobTest {
     schema.getSimpleFeatureTypes.head.getUserData.remove(IndexKeySpaceFactory.SPATIAL_KEY)
     assertThrows(classOf[NotSupportException], () => flow.read(schema))
     flow.storageInfo.deleteSchema(flow.name)
+    flow.store.close()
+  }
+
+  @Test
+  def readsWithAnotherCoprocessorBeforeOurs(): Unit = {
+    val flow = CallerFlow("gw-vector", url.replace("roads", "loaded"))
+    val avs = flow.schema(sft)
+    flow.create(avs)
+    flow.write(avs, Seq(features(1 to 3)))
+    // 表上先有一个从classpath加载、没有jar路径的协处理器
+    val admin = utility.getAdmin
+    val tableName = TableName.valueOf("ns:loaded")
+    val ours = admin.getDescriptor(tableName).getCoprocessorDescriptors.asScala.find(_.getClassName == HbaseStorageInfo.COPROCESSOR_CLASS).get
+    admin.modifyTable(TableDescriptorBuilder.newBuilder(admin.getDescriptor(tableName)).removeCoprocessor(HbaseStorageInfo.COPROCESSOR_CLASS)
+      .setCoprocessor(classOf[MultiRowMutationEndpoint].getName).setCoprocessor(ours).build())
+    assertEquals(Seq("road-1", "road-2", "road-3"), flow.read(flow.getSchema()).flatten.map(_.getAttribute("name").toString).sorted)
+    flow.storageInfo.deleteSchema(flow.name)
+    flow.store.close()
+  }
+
+  @Test
+  def closingAConnectionStopsItsThreads(): Unit = {
+    val flow = CallerFlow("gw-vector", url)
+    val info = flow.storageInfo.asInstanceOf[HbaseStorageInfo]
+    val conn = info.createNewConnection(flow.storageInfo.getStorageParams)
+    val table = conn.getTable(TableName.valueOf(HbaseStorageInfo.getMetaTableName))
+    table.get(Seq(new Get("a".getBytes), new Get("b".getBytes)).asJava)
+    table.close()
+    conn.close()
+    val threads = Thread.getAllStackTraces.keySet.asScala.filter(t => t.getName.startsWith("HConnection") || t.getName.startsWith(conn.toString))
+    threads.foreach(_.join(1000))
+    assertEquals(Set.empty, threads.filter(_.isAlive).map(_.getName))
     flow.store.close()
   }
 }

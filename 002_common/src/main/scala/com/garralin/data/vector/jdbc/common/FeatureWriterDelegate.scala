@@ -11,12 +11,15 @@ case class FeatureWriterDelegate(featureWriter:FeatureWriter[SimpleFeatureType, 
 
   def close(): Unit ={
     // The writer closes first, then the transaction commits and closes; a null transaction skips
-    // both.
-    featureWriter.close()
-    if(transaction != null)
-    {
-      transaction.commit()
-      transaction.close()
+    // both. The transaction is closed even when the writer close or the commit fails.
+    try {
+      featureWriter.close()
+      if(transaction != null)
+      {
+        transaction.commit()
+      }
+    } finally {
+      if(transaction != null) transaction.close()
     }
   }
 }

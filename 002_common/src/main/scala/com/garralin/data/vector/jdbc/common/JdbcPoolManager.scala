@@ -47,19 +47,19 @@ object JdbcPoolManager extends LazyLogging {
    */
   def getDataSource(dataSourceId: String, createDataSource: () => DataSource): DataSource = {
     checkJdbcMonitor()
-    if (!jdbcPool.containsKey(dataSourceId)) {
-      this.synchronized {
-        if (!jdbcPool.containsKey(dataSourceId)) {
-          jdbcPool.put(dataSourceId,(new AtomicInteger(0),createDataSource()))
-          logger.info(s"创建Jdbc数据连接池 $dataSourceId")
-        }
+    // Lookup, creation and the count go under the lock that the monitor holds while it checks and
+    // closes a pool, so a caller never gets a pool that is being closed.
+    this.synchronized {
+      if (!jdbcPool.containsKey(dataSourceId)) {
+        jdbcPool.put(dataSourceId,(new AtomicInteger(0),createDataSource()))
+        logger.info(s"创建Jdbc数据连接池 $dataSourceId")
       }
-    }
 
-    // A newly created entry starts at 0, so its first caller sees 1.
-    val currentValue = jdbcPool.get(dataSourceId)._1.incrementAndGet()
-    logger.info(s"数据库连接池 $dataSourceId 支持的线程数量 $currentValue")
-    jdbcPool.get(dataSourceId)._2
+      // A newly created entry starts at 0, so its first caller sees 1.
+      val currentValue = jdbcPool.get(dataSourceId)._1.incrementAndGet()
+      logger.info(s"数据库连接池 $dataSourceId 支持的线程数量 $currentValue")
+      jdbcPool.get(dataSourceId)._2
+    }
   }
 
   def checkJdbcMonitor(): Unit = {
@@ -95,7 +95,7 @@ object JdbcPoolManager extends LazyLogging {
   /**
    * Unknown ids are ignored. Closing is done only by the monitor thread.
    */
-  def removeDataSource(dataSourceId: String): Unit = {
+  def removeDataSource(dataSourceId: String): Unit = this.synchronized {
     if (jdbcPool.containsKey(dataSourceId)) {
       val currentValue = jdbcPool.get(dataSourceId)._1.decrementAndGet()
       logger.info(s"数据库连接池 $dataSourceId 支持的线程数量 $currentValue")
@@ -107,35 +107,38 @@ object JdbcPoolManager extends LazyLogging {
 
       while (true) {
         // The keys are copied before the sleep, so a pool created during the sleep is checked only
-        // in the next round.
-        val keyIterator = jdbcPool.keySet().toArray().iterator
+        // in the next round. Each pool is checked and closed under the lock that getDataSource
+        // takes.
+        val keyIterator = JdbcPoolManager.synchronized(jdbcPool.keySet().toArray()).iterator
         Thread.sleep(DEFAULT_IDE_MS)
         while (keyIterator.hasNext) {
           val key = keyIterator.next()
-          if (jdbcPool.containsKey(key)) {
-            jdbcPool.get(key) match {
-              case (counter, dataSource) =>
-                //try to clear the unused jdbc pool
-                if (counter.get() == 0) {
-                  CLEAR_RUNNING = true
-                  CLEAR_LOCK.lock()
-                  try {
-                    dataSource match {
-                      // Pools that are not AutoCloseable are only logged, but are still removed
-                      // from the map.
-                      case ds: AutoCloseable =>
-                        ds.close()
-                        logger.info(s"数据库连接池 $key 关闭")
-                      case ds =>
-                        logger.warn(s"无法关闭连接池对象:${ds.getClass.getSimpleName}")
+          JdbcPoolManager.synchronized {
+            if (jdbcPool.containsKey(key)) {
+              jdbcPool.get(key) match {
+                case (counter, dataSource) =>
+                  //try to clear the unused jdbc pool
+                  if (counter.get() == 0) {
+                    CLEAR_RUNNING = true
+                    CLEAR_LOCK.lock()
+                    try {
+                      dataSource match {
+                        // Pools that are not AutoCloseable are only logged, but are still removed
+                        // from the map.
+                        case ds: AutoCloseable =>
+                          ds.close()
+                          logger.info(s"数据库连接池 $key 关闭")
+                        case ds =>
+                          logger.warn(s"无法关闭连接池对象:${ds.getClass.getSimpleName}")
+                      }
+                      jdbcPool.remove(key)
+                      CLEAR_RUNNING = false
+                      CLEAR_CONDITION.signalAll()
+                    } finally {
+                      CLEAR_LOCK.unlock()
                     }
-                    jdbcPool.remove(key)
-                    CLEAR_RUNNING = false
-                    CLEAR_CONDITION.signalAll()
-                  } finally {
-                    CLEAR_LOCK.unlock()
                   }
-                }
+              }
             }
           }
         }

@@ -19,6 +19,8 @@ object HBaseVersions {
 
   /**
    * 异步建表，命名空间不存在时先创建
+   *
+   * @param newVersionBehavior 删除标记只遮盖在它之前写入的单元，同一毫秒之后写入的不受影响
    */
   def createTableAsync(admin: Admin,
                        tableName: TableName,
@@ -28,7 +30,8 @@ object HBaseVersions {
                        encoding: Option[DataBlockEncoding],
                        inMemory: Option[Boolean],
                        coprocessor: Option[(String, Option[Path])],
-                       splits: Seq[Array[Byte]]): Unit = {
+                       splits: Seq[Array[Byte]],
+                       newVersionBehavior: Boolean = false): Unit = {
     val namespace = tableName.getNamespaceAsString
     try admin.getNamespaceDescriptor(namespace) catch {
       case _: NamespaceNotFoundException => admin.createNamespace(NamespaceDescriptor.create(namespace).build())
@@ -40,6 +43,7 @@ object HBaseVersions {
       compression.foreach(familyBuilder.setCompressionType)
       encoding.foreach(familyBuilder.setDataBlockEncoding)
       inMemory.foreach(familyBuilder.setInMemory)
+      familyBuilder.setNewVersionBehavior(newVersionBehavior)
       builder.setColumnFamily(familyBuilder.build())
     }
     coprocessor.foreach { case (className, jarPath) =>

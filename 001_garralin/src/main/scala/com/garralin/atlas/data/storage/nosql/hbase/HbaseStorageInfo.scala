@@ -4,7 +4,7 @@ import java.io.{File, FileInputStream}
 import java.nio.charset.StandardCharsets
 import java.util
 import java.util.concurrent.atomic.AtomicLong
-import java.util.concurrent.{Executors, ThreadFactory}
+import java.util.concurrent.ThreadFactory
 
 import com.garralin.atlas.common.config.AtlasSystemProperties
 import com.garralin.atlas.common.config.AtlasSystemProperties.getProperty
@@ -96,9 +96,10 @@ trait HbaseStorageInfo extends NoSqlStorageInfo[BufferedMutator,Table] with Lazy
 
     HBaseVersions.checkAvailable(conf)
 
-    // Client threads come from a fixed pool sized by hbase.connect.pool.thread (50 when unset),
-    // created as daemon threads.
-    ConnectionFactory.createConnection(conf, Executors.newFixedThreadPool(DEFAULT_POOL_THREAD_NUM, new NamedThreadFactory("HConnection")))
+    // Client threads come from the connection's own pool of daemon threads, sized by
+    // hbase.connect.pool.thread (50 when unset); the connection shuts the pool down when it closes.
+    conf.setInt("hbase.hconnection.threads.max", DEFAULT_POOL_THREAD_NUM)
+    ConnectionFactory.createConnection(conf)
   }
 
   def _getAdmin:Admin
@@ -218,7 +219,8 @@ trait HbaseStorageInfo extends NoSqlStorageInfo[BufferedMutator,Table] with Lazy
             None,
             None,
             None,
-            Nil)
+            Nil,
+            newVersionBehavior = true)
         } catch {
           case e: TableExistsException => // ignore
         }
@@ -260,12 +262,13 @@ trait HbaseStorageInfo extends NoSqlStorageInfo[BufferedMutator,Table] with Lazy
       try{
         val startScan = new Scan().setLimit(1)
 
+        // An empty table gives null keys; each scanner is closed after its one row.
         val startRS = table.getScanner(startScan)
-        startRowKey = startRS.next().getRow
+        startRowKey = try Option(startRS.next()).map(_.getRow).orNull finally startRS.close()
 
         val endScan = new Scan().setLimit(1).setReversed(true)
         val endRS = table.getScanner(endScan)
-        endRowKey = endRS.next().getRow
+        endRowKey = try Option(endRS.next()).map(_.getRow).orNull finally endRS.close()
       }catch {
         case t:Throwable =>
           logger.error(ExceptionUtils.getStackTrace(t))
@@ -316,7 +319,8 @@ trait HbaseStorageInfo extends NoSqlStorageInfo[BufferedMutator,Table] with Lazy
     val nAvsString = updateSchema(avsBytes)
 
     // The row is deleted and then rewritten; a delete failure is only logged, and the write still
-    // happens.
+    // happens. The meta table's new version behavior keeps the delete marker from masking the
+    // rewritten row when both get the same millisecond.
     deleteMetadata(storageDataName)
     _writeMetadata(storageDataName, nAvsString)
   }
@@ -504,7 +508,8 @@ trait HbaseStorageInfo extends NoSqlStorageInfo[BufferedMutator,Table] with Lazy
         // Follow-up batches are a quarter of the requested skip, rounded up: 10 gives 3.
         val incrementalLength = Math.ceil(skipLenght.toDouble / 4).toInt
 
-        while (rowKeyArray.size + accumulateLength < skipLenght) {
+        // An empty batch means the data ended before skipLenght rows.
+        while (rowKeyArray.nonEmpty && rowKeyArray.size + accumulateLength < skipLenght) {
           accumulateLength += rowKeyArray.size
           // Each batch starts just past the last key seen; incrementInPlace also changes that
           // key's array, which is no longer read.
@@ -515,8 +520,10 @@ trait HbaseStorageInfo extends NoSqlStorageInfo[BufferedMutator,Table] with Lazy
 
         // Returns the key just past the skipLenght-th row, to be used as the scan start after
         // skipping. Example with skipLenght 10: batches of 6, 3 and 3 rows give accumulateLength
-        // 9, so index 10-9-1=0 of the last batch is incremented.
-        incrementInPlace(rowKeyArray(skipLenght - accumulateLength - 1))
+        // 9, so index 10-9-1=0 of the last batch is incremented. When the data ended first, null
+        // reports that no row is left.
+        if (rowKeyArray.isEmpty) null
+        else incrementInPlace(rowKeyArray(skipLenght - accumulateLength - 1))
     }
   }
 

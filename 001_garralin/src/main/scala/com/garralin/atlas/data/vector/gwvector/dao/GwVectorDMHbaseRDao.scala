@@ -82,7 +82,8 @@ class GwVectorDMHbaseRDao(override var aSchema: AtlasSchema,storageParams: Map[S
       // the configured one. If the class is registered with another jar, it is replaced.
       if (cpsDescriptorColl!=null && !cpsDescriptorColl.isEmpty &&
         cpsDescriptorColl.asScala.exists(cpsDescriptor => cpsDescriptor.getClassName.equals(HbaseStorageInfo.COPROCESSOR_CLASS))) {
-        if (cpsDescriptorColl.asScala.exists(cpsDescriptor => getHbaseCoprocessorPath.get.equals(cpsDescriptor.getJarPath.get()))) {
+        if (cpsDescriptorColl.asScala.exists(cpsDescriptor => cpsDescriptor.getClassName.equals(HbaseStorageInfo.COPROCESSOR_CLASS) &&
+          getHbaseCoprocessorPath.equals(Option(cpsDescriptor.getJarPath.orElse(null))))) {
           exists = true
         } else {
           modify = true

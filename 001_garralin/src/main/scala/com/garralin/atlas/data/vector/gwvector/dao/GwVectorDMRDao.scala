@@ -166,7 +166,7 @@ abstract class GwVectorDMRDao[WRITER, READER](storageParams: Map[String, String]
         // rebuild the feature with the hex-encoded row key as its ID
         if (isTransform) {
           oFeature = SimpleFeatureBuilderUtils.createSimpleFeature(sfb,
-            oFeature.getAttributes,
+            transform.eval(oFeature.getAttributes.asScala),
             Hex.encodeHexString(keyBytes))
         }
 

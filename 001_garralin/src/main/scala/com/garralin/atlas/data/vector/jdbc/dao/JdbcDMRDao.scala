@@ -199,6 +199,7 @@ class JdbcDMRDao (override var aSchema: AtlasSchema,
           hasNext
         } catch {
           case t: Throwable =>
+            Try(sfIterator.close())
             Try(ScalaGeoToolsJdbcProxyUtils.setNullDataSource(ds))
             Try(JdbcPoolManager.removeDataSource(datasourceId))
             Try(ds.dispose())
@@ -211,6 +212,7 @@ class JdbcDMRDao (override var aSchema: AtlasSchema,
             handleFeature(sft, sf, hasOidField, oidField, transform, autoIncreaseKeys, dimensions, currentCRS, hasGeoField, geoFieldNames, gf, sfBuilder).asInstanceOf[T]
           } catch {
             case t: Throwable =>
+              Try(sfIterator.close())
               Try(ScalaGeoToolsJdbcProxyUtils.setNullDataSource(ds))
               Try(JdbcPoolManager.removeDataSource(datasourceId))
               Try(ds.dispose())
@@ -234,6 +236,7 @@ class JdbcDMRDao (override var aSchema: AtlasSchema,
         val msg = s"筛选条件为：${ECQL.toCQL(composeFilter)}，的数据读取耗时为：${(System.currentTimeMillis() - startTime) / 1000}s"
         logger.info(msg)
       } finally {
+        Try(sfIterator.close())
         Try(ScalaGeoToolsJdbcProxyUtils.setNullDataSource(ds))
         Try(JdbcPoolManager.removeDataSource(datasourceId))
         Try(ds.dispose())

@@ -70,7 +70,8 @@ abstract class OrcDMWDao[F](storageParams: Predef.Map[String, String]) extends A
           // 重新构建SimpleFeature
           sf = SimpleFeatureBuilderUtils.createSimpleFeature(builder, nValues, sf.getID)
         }
-        val sfEnv = sf.getDefaultGeometry.asInstanceOf[org.locationtech.jts.geom.Geometry].getEnvelopeInternal
+        // A feature without a geometry adds a null envelope, which leaves the range unchanged.
+        val sfEnv = Option(sf.getDefaultGeometry.asInstanceOf[org.locationtech.jts.geom.Geometry]).map(_.getEnvelopeInternal).getOrElse(new Envelope())
         // Fails with NoSuchElementException if the params carry no partition id.
         val partitionName = params.getPartitionId.get
 
@@ -84,14 +85,15 @@ abstract class OrcDMWDao[F](storageParams: Predef.Map[String, String]) extends A
         n = n + 1
         env.expandToInclude(sfEnv)
         geoByte = AtlasVectorResultMetadata.mergeGeometryClass(AtlasVectorResultMetadata.getGeoType(sf.getDefaultGeometry.asInstanceOf[org.locationtech.jts.geom.Geometry]), geoByte)
-        dim = Math.max(dim, sf.getDefaultGeometry.asInstanceOf[org.locationtech.jts.geom.Geometry].getDimension)
+        Option(sf.getDefaultGeometry.asInstanceOf[org.locationtech.jts.geom.Geometry]).foreach(g => dim = Math.max(dim, g.getDimension))
       }
       logger.info(s"写入${n}条数据!")
       AtlasVectorResultMetadata(true, env, n, dim, geoByte)
     } finally {
       // Each close is wrapped in Try so one failing writer does not stop the rest from closing.
-      // Close errors are dropped.
-      writerCache.values.foreach(orcWriter => Try(orcWriter.close()))
+      // The first close error is then rethrown, so a file that was not completely written is not
+      // reported as written.
+      writerCache.values.map(orcWriter => Try(orcWriter.close())).foreach(_.get)
     }
   }
 

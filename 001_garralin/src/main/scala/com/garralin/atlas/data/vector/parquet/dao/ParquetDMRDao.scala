@@ -58,11 +58,12 @@ abstract class ParquetDMRDao[F](storageParams: Map[String, String]) extends Atla
           read = try {
             reader.read()
           } catch {
-            // A read failure is logged and treated as end of file, so the caller gets the features
-            // read so far with no exception.
+            // A read failure is logged, the reader closed and the error rethrown, so a partly read
+            // file is not taken for its whole content.
             case NonFatal(e) =>
               logger.error(s"Error reading file '$partitionFilePath'", e)
-              null
+              close()
+              throw e
           }
           if (read == null) {
             close()

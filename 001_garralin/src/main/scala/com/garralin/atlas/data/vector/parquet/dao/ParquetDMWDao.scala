@@ -89,8 +89,9 @@ abstract class ParquetDMWDao[F](storageParams: Map[String, String])
               sf.getID)
           }
 
-          // A feature without a default geometry throws here.
-          val sfEnv = sf.getDefaultGeometry.asInstanceOf[org.locationtech.jts.geom.Geometry].getEnvelopeInternal
+          // A feature without a default geometry adds a null envelope, which leaves the range
+          // unchanged.
+          val sfEnv = Option(sf.getDefaultGeometry.asInstanceOf[org.locationtech.jts.geom.Geometry]).map(_.getEnvelopeInternal).getOrElse(new Envelope())
           // The partition comes from params, not the feature, so every feature in one call goes to
           // the same file; a missing partition id throws.
           val partitionName = AtlasVectorDataSet.RichAtlasVectorDataSetParams(params).getPartitionId.get
@@ -105,17 +106,15 @@ abstract class ParquetDMWDao[F](storageParams: Map[String, String])
               sf.getDefaultGeometry.asInstanceOf[
                 org.locationtech.jts.geom.Geometry]),
             geoType)
-          dimension = Math.max(
-            dimension,
-            sf.getDefaultGeometry
-              .asInstanceOf[org.locationtech.jts.geom.Geometry]
-              .getDimension)
+          Option(sf.getDefaultGeometry.asInstanceOf[org.locationtech.jts.geom.Geometry])
+            .foreach(geometry => dimension = Math.max(dimension, geometry.getDimension))
         }
         logger.info(s"写入${n}条数据!")
         AtlasVectorResultMetadata(true, envelope, n, dimension, geoType)
       } finally {
-        // Try keeps one failing close from skipping the remaining writers.
-        writerCache.values.foreach(w => Try(w.close()))
+        // Try keeps one failing close from skipping the remaining writers; the first close error
+        // is then rethrown, so a file that was not completely written is not reported as written.
+        writerCache.values.map(w => Try(w.close())).foreach(_.get)
       }
     }
     else{

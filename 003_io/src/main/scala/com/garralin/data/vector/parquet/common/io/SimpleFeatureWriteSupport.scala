@@ -54,10 +54,13 @@ class SimpleFeatureWriteSupport(avs: AtlasVectorSchema) extends WriteSupport[Sim
     if (containShape) {
       geoEnvMap.foreach(kv => {
         val geo: Geometry = record.getAttribute(kv._1).asInstanceOf[Geometry]
-        // An empty geometry has a null envelope, which expandToInclude ignores.
-        kv._2.expandToInclude(geo.getEnvelopeInternal)
-        // The set keeps each type code once, however many records share it.
-        geometryTypeMap(kv._1) += getType(geo)
+        // A null geometry adds neither bounds nor type. An empty geometry has a null envelope,
+        // which expandToInclude ignores.
+        if (geo != null) {
+          kv._2.expandToInclude(geo.getEnvelopeInternal)
+          // The set keeps each type code once, however many records share it.
+          geometryTypeMap(kv._1) += getType(geo)
+        }
       })
     }
 

@@ -42,7 +42,7 @@ class OrcDMHdfsWDao(override var storageDataName: AtlasDataName,
     //创建orc writer
     SimpleFeatureOrcWriter.build(createVectorSchema,
       new Path(fsDefaultValue+tmpDir),
-      new Configuration())
+      configuration)
   }
 
   override def _getFileSystem: FileSystem = {

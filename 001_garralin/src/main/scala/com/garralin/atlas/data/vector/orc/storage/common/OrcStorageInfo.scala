@@ -179,9 +179,10 @@ abstract class OrcStorageInfo[F] extends AtlasStorageInfo {
     //先获取几何过滤条件
     var selectRangeOpt:Option[Geometry] = None
     val cqlOpt = params.get(AtlasVectorSchema.SCHEMA_FILTER_CQL)
-    if(cqlOpt.isDefined){
+    if(cqlOpt.isDefined && oAvs.getGeometryDescriptor != null){
       // Only geometries the CQL constrains on the default geometry attribute are taken. They are
-      // unioned into the spatial select range; with no such geometry, the range stays None.
+      // unioned into the spatial select range; with no such geometry, or no geometry attribute,
+      // the range stays None.
       val filterVisitor = FilterHelper.extractGeometries(
         FastFilterFactory.toFilter(oAvs, cqlOpt.get), oAvs.getGeometryDescriptor.getLocalName)
 

@@ -195,9 +195,9 @@ abstract class ParquetStorageInfo[F] extends AtlasStorageInfo{
       val selectColumnsOpt = params.get(AtlasVectorSchema.SCHEMA_SELECT_COLUMNS)
       var selectRangeOpt: Option[org.locationtech.jts.geom.Geometry] = None
       val cqlOpt = params.get(AtlasVectorSchema.SCHEMA_FILTER_CQL)
-      if (cqlOpt.isDefined) {
+      if (cqlOpt.isDefined && oAvs.getGeometryDescriptor != null) {
         // Only geometry constraints on the default geometry column survive. They are unioned into
-        // one spatial range, and with no such constraint no range is set.
+        // one spatial range, and with no such constraint, or no geometry column, no range is set.
         val filterVisitor = FilterHelper.extractGeometries(FastFilterFactory.toFilter(oAvs, cqlOpt.get),
           oAvs.getGeometryDescriptor.getLocalName)
         if (filterVisitor.nonEmpty) {
