@@ -33,11 +33,11 @@ object JdbcPoolManager extends LazyLogging {
   /**
    * Configuration item, when the number of jdbc pool user is 0 and exceeds this configuration time, the jdbc pool will be released
    */
-  val JDBC_IDE_MS = "atlas.data.vector.jdbc.monitor.idle.ms"
-  val DEFAULT_IDE_MS = new SystemProperty(JDBC_IDE_MS, "1800000").toLong.get
+  val JDBC_IDLE_MS = "atlas.data.vector.jdbc.monitor.idle.ms"
+  val DEFAULT_IDLE_MS = new SystemProperty(JDBC_IDLE_MS, "1800000").toLong.get
   // Setting the idle time below the monitor interval fails class initialisation. The default
   // 1800000 ms is 30 minutes.
-  if (DEFAULT_IDE_MS < JDBC_MONITOR_INTERVAL) {
+  if (DEFAULT_IDLE_MS < JDBC_MONITOR_INTERVAL) {
     throw ParamException("设置的jdbc连接空间超时时间配置项atlas.data.vector.jdbc.monitor.idle.ms必须大于" + JDBC_MONITOR_INTERVAL)
   }
 
@@ -110,7 +110,7 @@ object JdbcPoolManager extends LazyLogging {
         // in the next round. Each pool is checked and closed under the lock that getDataSource
         // takes.
         val keyIterator = JdbcPoolManager.synchronized(jdbcPool.keySet().toArray()).iterator
-        Thread.sleep(DEFAULT_IDE_MS)
+        Thread.sleep(DEFAULT_IDLE_MS)
         while (keyIterator.hasNext) {
           val key = keyIterator.next()
           JdbcPoolManager.synchronized {

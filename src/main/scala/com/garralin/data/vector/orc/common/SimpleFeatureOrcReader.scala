@@ -24,7 +24,7 @@ case class SearchArgumentFilter(sarg: SearchArgument, columnNames: Array[String]
 
 case class SimpleFeatureOrcReaderIterator(rawAvs: SimpleFeatureType,
                                           avs: SimpleFeatureType,
-                                          recodeReader: RecordReader,
+                                          recordReader: RecordReader,
                                           batch: VectorizedRowBatch,
                                           orcAttributeReader: OrcAttributeReader,
                                           filterOpt: Option[Filter]) extends CloseableIterator[SimpleFeature] {
@@ -67,7 +67,7 @@ case class SimpleFeatureOrcReaderIterator(rawAvs: SimpleFeatureType,
 
   override def close(): Unit = {
     // Close errors are swallowed, so repeated close calls never throw.
-    Try(recodeReader.close())
+    Try(recordReader.close())
   }
 
   def stageNext(): Unit = {
@@ -95,7 +95,7 @@ case class SimpleFeatureOrcReaderIterator(rawAvs: SimpleFeatureType,
         i = 0
         // nextBatch returns false at end of file, which ends the loop with staged still false; i
         // restarts at 0 for the new batch.
-        loop = recodeReader.nextBatch(batch)
+        loop = recordReader.nextBatch(batch)
       }
     }
   }

@@ -24,7 +24,7 @@ trait NoSqlStorageInfo[WRITER, READER] {
 
   protected def _delete(storageName: AtlasDataName): Boolean
 
-  protected def _exits(storageName: AtlasDataName): Boolean
+  protected def _exists(storageName: AtlasDataName): Boolean
 
   protected def _getStorageName(): String
 
@@ -32,13 +32,13 @@ trait NoSqlStorageInfo[WRITER, READER] {
 
   protected def _getWriteInstanceFromPool(params: Map[String, String], storageName: AtlasDataName): (String, WRITER)
 
-  protected def _getReadeInstanceFromPool(params: Map[String, String], storageName: AtlasDataName): (String, READER)
+  protected def _getReadInstanceFromPool(params: Map[String, String], storageName: AtlasDataName): (String, READER)
 
   protected def _readData(instance: READER, readParams: Map[String, String], startRowKey: String, limit: Int, zShard: Int): Iterator[(Array[Byte], Array[Byte])]
 
   def _readData[FILTER](instance: READER, filter: FILTER, readParams: Map[String, String], startRowKey: String, limit: Int, zShard: Int): Iterator[(Array[Byte], Array[Byte])]
 
-  def _offsetToPosition[FILTER](instance: READER, filter: FILTER, readParams: Map[String, String], zShard: Int, skipLenght: Int): Array[Byte]
+  def _offsetToPosition[FILTER](instance: READER, filter: FILTER, readParams: Map[String, String], zShard: Int, skipLength: Int): Array[Byte]
 
   def _readDataToResult[FILTER, RESULT](instance: READER, filter: FILTER, readParams: Map[String, String], startRowKey: String,
                                         limit: Int, saveFeature: Boolean, zShard: Int): Iterator[RESULT]

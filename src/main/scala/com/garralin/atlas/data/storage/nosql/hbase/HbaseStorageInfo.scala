@@ -392,7 +392,7 @@ trait HbaseStorageInfo extends NoSqlStorageInfo[BufferedMutator,Table] with Lazy
   /**
    * 是否存在
    */
-  override protected def _exits(storageName: AtlasDataName): Boolean = {
+  override protected def _exists(storageName: AtlasDataName): Boolean = {
     existMetadata(storageName)
   }
 
@@ -481,7 +481,7 @@ trait HbaseStorageInfo extends NoSqlStorageInfo[BufferedMutator,Table] with Lazy
     (dataSourceId, bufferedMutator)
   }
 
-  override protected def _getReadeInstanceFromPool(params: Map[String, String], storageName: AtlasDataName): (String,Table) = {
+  override protected def _getReadInstanceFromPool(params: Map[String, String], storageName: AtlasDataName): (String,Table) = {
     val dataSourceId = "INPUT:" + params("hbase.zookeeper.quorum")
     val connection = HbaseConnectionStub.getConnection(dataSourceId, createNewConnection(params))
 
@@ -496,20 +496,20 @@ trait HbaseStorageInfo extends NoSqlStorageInfo[BufferedMutator,Table] with Lazy
   }
 
   override def _offsetToPosition[FILTER](instance: Table, filter: FILTER,
-    readParams: Map[String, String], zShard:Int, skipLenght: Int):Array[Byte] = {
+    readParams: Map[String, String], zShard:Int, skipLength: Int):Array[Byte] = {
 
-    if(skipLenght == 0)
+    if(skipLength == 0)
       // A skip of zero yields the one-byte key 0x00 as the start position.
       Array[Byte](0)
     else{
-        var rowKeyArray = _readDataToResult[FILTER,Result](instance, filter, readParams,null, skipLenght,false,zShard)
+        var rowKeyArray = _readDataToResult[FILTER,Result](instance, filter, readParams,null, skipLength,false,zShard)
           .map(r => r.getRow).toArray
         var accumulateLength = 0
         // Follow-up batches are a quarter of the requested skip, rounded up: 10 gives 3.
-        val incrementalLength = Math.ceil(skipLenght.toDouble / 4).toInt
+        val incrementalLength = Math.ceil(skipLength.toDouble / 4).toInt
 
-        // An empty batch means the data ended before skipLenght rows.
-        while (rowKeyArray.nonEmpty && rowKeyArray.size + accumulateLength < skipLenght) {
+        // An empty batch means the data ended before skipLength rows.
+        while (rowKeyArray.nonEmpty && rowKeyArray.size + accumulateLength < skipLength) {
           accumulateLength += rowKeyArray.size
           // Each batch starts just past the last key seen; incrementInPlace also changes that
           // key's array, which is no longer read.
@@ -518,12 +518,12 @@ trait HbaseStorageInfo extends NoSqlStorageInfo[BufferedMutator,Table] with Lazy
             .map(r => r.getRow).toArray
         }
 
-        // Returns the key just past the skipLenght-th row, to be used as the scan start after
-        // skipping. Example with skipLenght 10: batches of 6, 3 and 3 rows give accumulateLength
+        // Returns the key just past the skipLength-th row, to be used as the scan start after
+        // skipping. Example with skipLength 10: batches of 6, 3 and 3 rows give accumulateLength
         // 9, so index 10-9-1=0 of the last batch is incremented. When the data ended first, null
         // reports that no row is left.
         if (rowKeyArray.isEmpty) null
-        else incrementInPlace(rowKeyArray(skipLenght - accumulateLength - 1))
+        else incrementInPlace(rowKeyArray(skipLength - accumulateLength - 1))
     }
   }
 

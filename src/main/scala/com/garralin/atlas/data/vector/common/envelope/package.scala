@@ -4,7 +4,7 @@ import org.locationtech.jts.geom.{Envelope, Geometry, GeometryFactory}
 
 package object envelope {
 
-  implicit class RicheEnvelope(envelope: Envelope) {
+  implicit class RichEnvelope(envelope: Envelope) {
     def toGeometry(): Geometry = new GeometryFactory().toGeometry(envelope)
   }
 }

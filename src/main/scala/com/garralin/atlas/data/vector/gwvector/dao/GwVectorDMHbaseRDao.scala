@@ -127,12 +127,12 @@ class GwVectorDMHbaseRDao(override var aSchema: AtlasSchema,storageParams: Map[S
           // bytes], with big-endian ints (the ByteBuffer default). The keys are returned as
           // lowercase hex, so bytes 0x0A 0x1F become "0a1f".
           val byteBuffer = ByteBuffer.wrap(value.asInstanceOf[com.google.protobuf.ByteString].toByteArray)
-          val startLenght = byteBuffer.getInt()
-          val startKey = new Array[Byte](startLenght)
-          byteBuffer.get(startKey, 0, startLenght)
-          val endLenght = byteBuffer.getInt()
-          val endKey = new Array[Byte](endLenght)
-          byteBuffer.get(endKey, 0, endLenght)
+          val startLength = byteBuffer.getInt()
+          val startKey = new Array[Byte](startLength)
+          byteBuffer.get(startKey, 0, startLength)
+          val endLength = byteBuffer.getInt()
+          val endKey = new Array[Byte](endLength)
+          byteBuffer.get(endKey, 0, endLength)
           keyRanges.append((Hex.encodeHexString(startKey), Hex.encodeHexString(endKey)))
         }
       }

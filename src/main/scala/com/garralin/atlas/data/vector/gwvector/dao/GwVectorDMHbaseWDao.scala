@@ -7,7 +7,7 @@ import com.garralin.atlas.data.common.data.AtlasDataName
 import com.garralin.atlas.data.common.dataset.AtlasResultMetadata
 import com.garralin.atlas.data.common.schema.AtlasSchema
 import com.garralin.atlas.data.storage.nosql.hbase.HbaseStorageInfo
-import com.garralin.atlas.data.vector.common.envelope.RicheEnvelope
+import com.garralin.atlas.data.vector.common.envelope.RichEnvelope
 import com.garralin.atlas.data.vector.common.feature.sft.RichSimpleFeatureType
 import com.garralin.atlas.data.vector.common.feature.sft.deencode.SimpleFeatureTypes
 import com.garralin.atlas.dataset.vector.common.AtlasVectorSchema

@@ -59,7 +59,7 @@ abstract class GwVectorDMRDao[WRITER, READER](storageParams: Map[String, String]
                               queryParams: Map[String, String]): Iterator[T] = {
 
     val (datasourceId, readInstance) =
-      _getReadeInstanceFromPool(storageParams, atlasVectorSchema.getOriginDataName())
+      _getReadInstanceFromPool(storageParams, atlasVectorSchema.getOriginDataName())
     queryWithReader(readInstance, datasourceId, queryParams)
   }
 
@@ -120,7 +120,7 @@ abstract class GwVectorDMRDao[WRITER, READER](storageParams: Map[String, String]
       oSft,rawIterator,featureFilter)
   }
 
-  def transformToResult[T](serializable:KryoFeatureSerializer,
+  def transformToResult[T](serializer:KryoFeatureSerializer,
                            sfb:SimpleFeatureBuilder,
                            transform:Transform,
                            serializeRanges: String,
@@ -159,7 +159,7 @@ abstract class GwVectorDMRDao[WRITER, READER](storageParams: Map[String, String]
           } else {
             val keyValue = rawIterator.next()
             keyBytes = keyValue._1
-            oFeature = serializable.deserialize(keyValue._2)
+            oFeature = serializer.deserialize(keyValue._2)
           }
         } while (!featureFilter.evaluate(oFeature))
 
@@ -192,7 +192,7 @@ abstract class GwVectorDMRDao[WRITER, READER](storageParams: Map[String, String]
                            featureFilter: Filter): Iterator[T] = {
     val isTransform = !transform.isInstanceOf[NoTransform]
 
-    val serializable = KryoFeatureSerializer.apply(oSft)
+    val serializer = KryoFeatureSerializer.apply(oSft)
 
     val sfb = SimpleFeatureBuilderUtils
       .getSimpleFeatureBuilder(atlasVectorSchema)
@@ -235,7 +235,7 @@ abstract class GwVectorDMRDao[WRITER, READER](storageParams: Map[String, String]
             return None
           } else {
             val keyValue = rawIterator.next()
-            oFeature = serializable.deserialize(keyValue._2)
+            oFeature = serializer.deserialize(keyValue._2)
           }
         } while (!featureFilter.evaluate(oFeature))
 

@@ -112,11 +112,11 @@ class JdbcDMRDao (override var aSchema: AtlasSchema,
 
     var transform: Transform = null
     val sfBuilder = SimpleFeatureBuilderUtils.getSimpleFeatureBuilder(atlasVectorSchema)
-    val geoFieldNames = atlasVectorSchema.getAttributeDescriptors.asScala.filter(
+    val geoFieldIndexes = atlasVectorSchema.getAttributeDescriptors.asScala.filter(
       x => x.isInstanceOf[GeometryDescriptor]
     ).map(_.getLocalName).map(atlasVectorSchema.indexOf).toArray
 
-    val hasGeoField = geoFieldNames.nonEmpty
+    val hasGeoField = geoFieldIndexes.nonEmpty
     val currentCRS = if(hasGeoField) atlasVectorSchema.getCRS else null
     val hasOidField = StringUtils.isNotEmpty(oidField)
     // The fallback id counter starts at 0 for each query call.
@@ -209,7 +209,7 @@ class JdbcDMRDao (override var aSchema: AtlasSchema,
         override def next(): T = {
           try {
             val sf = sfIterator.next()
-            handleFeature(sft, sf, hasOidField, oidField, transform, autoIncreaseKeys, dimensions, currentCRS, hasGeoField, geoFieldNames, gf, sfBuilder).asInstanceOf[T]
+            handleFeature(sft, sf, hasOidField, oidField, transform, autoIncreaseKeys, dimensions, currentCRS, hasGeoField, geoFieldIndexes, gf, sfBuilder).asInstanceOf[T]
           } catch {
             case t: Throwable =>
               Try(sfIterator.close())
@@ -250,7 +250,7 @@ class JdbcDMRDao (override var aSchema: AtlasSchema,
 
           override def next(): T = {
             val sf: SimpleFeature = jdbcResultIterator.next()
-            handleFeature(sft, sf, hasOidField, oidField, transform, autoIncreaseKeys, dimensions, currentCRS, hasGeoField, geoFieldNames, gf, sfBuilder).asInstanceOf[T]
+            handleFeature(sft, sf, hasOidField, oidField, transform, autoIncreaseKeys, dimensions, currentCRS, hasGeoField, geoFieldIndexes, gf, sfBuilder).asInstanceOf[T]
           }
         }
       } else {
@@ -269,12 +269,12 @@ class JdbcDMRDao (override var aSchema: AtlasSchema,
                     dimensions: Array[Int],
                     currentCRS: CoordinateReferenceSystem,
                     hasGeoField: Boolean,
-                    geoFieldNames: Array[Int],
+                    geoFieldIndexes: Array[Int],
                     gf: GeometryFactory,
                     sfBuilder: SimpleFeatureBuilder): SimpleFeature = {
     //重新构建feature
     val fid = new StringBuilder(0)
-      .append(sft.getName.getLocalPart).append(JdbcDMRDao.FID_DELEIMITER)
+      .append(sft.getName.getLocalPart).append(JdbcDMRDao.FID_DELIMITER)
       .append(if(hasOidField && sf.getAttribute(oidField) != null && StringUtils.isNoneEmpty(sf.getAttribute(oidField).toString)){
         sf.getAttribute(oidField).toString
       } else {
@@ -312,7 +312,7 @@ class JdbcDMRDao (override var aSchema: AtlasSchema,
     }
 
     if (hasGeoField) {
-      geoFieldNames.foreach(geoFieldIndex => {
+      geoFieldIndexes.foreach(geoFieldIndex => {
         //空间字段存在空值，需要填充默认值
         if (values(geoFieldIndex) == null) {
           values(geoFieldIndex) = gf.createEmpty(dimensions(0))
@@ -446,7 +446,7 @@ class JdbcDMRDao (override var aSchema: AtlasSchema,
 }
 
 object JdbcDMRDao{
-  val FID_DELEIMITER = "."
+  val FID_DELIMITER = "."
 
   val JDBC_READ_PROCESS = "atlas.data.vector.jdbc.read.process"
   val JDBC_PARTITION_MODE = "jdbc.partition.mode"

@@ -74,9 +74,9 @@ abstract class OrcDMRDao[F](storageParams: Map[String, String])
     //取数据集的上层目录
     val dataNameSchema = getDataSetSchemaPath(storagePath, storageName)
 
-    val parquetDirPath = _mergePath(dataNameSchema, storageName.localName)
+    val orcDirPath = _mergePath(dataNameSchema, storageName.localName)
     // One task map per .orc file; other files are skipped, and an empty directory yields no tasks.
-    _listFile(parquetDirPath)
+    _listFile(orcDirPath)
       .map(file => _getPath(file)).filter(filePath => StringUtils.endsWith(filePath, ".orc"))
       .map(filePath => Map(
         AtlasVectorSchema.SCHEMA_FILTER_CQL -> cql,

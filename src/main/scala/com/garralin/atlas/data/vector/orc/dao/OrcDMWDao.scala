@@ -5,7 +5,7 @@ import com.garralin.atlas.common.log.LazyLogging
 import com.garralin.atlas.data.common.data.{AtlasDataModelWDao, AtlasDataName}
 import com.garralin.atlas.data.common.dataset.{AtlasDataSet, AtlasResultMetadata}
 import com.garralin.atlas.data.storage.filesystem.common.FileSystemStorageInfo
-import com.garralin.atlas.data.vector.common.envelope.RicheEnvelope
+import com.garralin.atlas.data.vector.common.envelope.RichEnvelope
 import com.garralin.atlas.data.vector.common.feature.sf.{NoTransform, SimpleFeatureBuilderUtils, Transform}
 import com.garralin.atlas.data.vector.common.feature.sft.RichSimpleFeatureType
 import com.garralin.atlas.data.vector.orc.storage.common.OrcStorageInfo
@@ -110,7 +110,7 @@ abstract class OrcDMWDao[F](storageParams: Predef.Map[String, String]) extends A
 
   override def afterWrite[Q, R, T](dataSet: AtlasDataSet[Q, R, T], resultMetadata: AtlasResultMetadata): Unit = {
     try {
-      writerMetadata(resultMetadata)
+      writeMetadata(resultMetadata)
       // Metadata is written inside the dot-prefixed directory before the move, so the visible
       // dataset directory only appears once its metadata file exists. Swapping the two steps would
       // write metadata to a path that has already been moved away.
@@ -143,10 +143,10 @@ abstract class OrcDMWDao[F](storageParams: Predef.Map[String, String]) extends A
    * 写入元数据文件：数量、范围、几何类型、几何维度
    * 范围：创建图层没要素时范围是空，只有等到追加或创建才有范围值
    */
-  private def writerMetadata(arm: AtlasResultMetadata): Unit = {
+  private def writeMetadata(arm: AtlasResultMetadata): Unit = {
     //元数据文件
     val dataNameSchema: String = getDataSetSchemaPath(storageDataName)
-    val metadataPath = _mergePath(dataNameSchema, "." + storageDataName.localName, OrcStorageInfo.OrctMetadata)
+    val metadataPath = _mergePath(dataNameSchema, "." + storageDataName.localName, OrcStorageInfo.OrcMetadata)
     //元数据获取
     val nCount: Long = arm.asInstanceOf[AtlasVectorResultMetadata].count
     val nRange: org.locationtech.jts.geom.Envelope = arm.asInstanceOf[AtlasVectorResultMetadata].envelope
@@ -156,7 +156,7 @@ abstract class OrcDMWDao[F](storageParams: Predef.Map[String, String]) extends A
     nAvs.setCount(nCount)
     // The range is set only for a non-empty envelope, so a layer created with no features has no
     // range.
-    if (null != nRange && !nRange.isNull) nAvs.setRange(RicheEnvelope(nRange).toGeometry)
+    if (null != nRange && !nRange.isNull) nAvs.setRange(RichEnvelope(nRange).toGeometry)
     var nDimension = arm.asInstanceOf[AtlasVectorResultMetadata].dimension
     var geoType = arm.asInstanceOf[AtlasVectorResultMetadata].geoByte
     // A geometry type of 0 means no class was merged, so the type falls back to dimension + 1,

@@ -95,7 +95,7 @@ abstract class ParquetDMRDao[F](storageParams: Map[String, String]) extends Atla
     result.asInstanceOf[Iterator[T]]
   }
 
-  protected def getParquetReader(str: String, cql: String):ParquetReader[SimpleFeature]
+  protected def getParquetReader(partitionFilePath: String, cql: String):ParquetReader[SimpleFeature]
 
   override def partition[Q, R](atlasIndex: AtlasIndex[Q, R], params: Map[String, String]): Array[Map[String, String]] = {
     val cql =  params.getOrElse(AtlasVectorSchema.SCHEMA_FILTER_CQL,null)

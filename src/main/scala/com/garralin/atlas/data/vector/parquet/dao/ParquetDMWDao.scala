@@ -5,7 +5,7 @@ import com.garralin.atlas.common.log.LazyLogging
 import com.garralin.atlas.data.common.data.{AtlasDataModelWDao, AtlasDataName}
 import com.garralin.atlas.data.common.dataset.{AtlasDataSet, AtlasResultMetadata}
 import com.garralin.atlas.data.storage.filesystem.common.FileSystemStorageInfo
-import com.garralin.atlas.data.vector.common.envelope.RicheEnvelope
+import com.garralin.atlas.data.vector.common.envelope.RichEnvelope
 import com.garralin.atlas.data.vector.common.feature.sf.{NoTransform, SimpleFeatureBuilderUtils, Transform}
 import com.garralin.atlas.data.vector.common.feature.sft.RichSimpleFeatureType
 import com.garralin.atlas.data.vector.parquet.storage.common.ParquetStorageInfo
@@ -60,7 +60,7 @@ abstract class ParquetDMWDao[F](storageParams: Map[String, String])
       lazy val sfBuilder =
         SimpleFeatureBuilderUtils.getSimpleFeatureBuilder(createVectorSchema)
 
-      val FileExtension = ".parquet"
+      val fileExtension = ".parquet"
 
       val transform =
         Transform.getTransform(storageVectorSchema, createVectorSchema)
@@ -95,7 +95,7 @@ abstract class ParquetDMWDao[F](storageParams: Map[String, String])
           // The partition comes from params, not the feature, so every feature in one call goes to
           // the same file; a missing partition id throws.
           val partitionName = AtlasVectorDataSet.RichAtlasVectorDataSetParams(params).getPartitionId.get
-          val pathSuffix = partitionName + FileExtension
+          val pathSuffix = partitionName + fileExtension
           val parquetWriter = writerCache.getOrElseUpdate(partitionName, getTmpDirParquetWriter(pathSuffix))
           parquetWriter.write(sf)
 
@@ -139,7 +139,7 @@ abstract class ParquetDMWDao[F](storageParams: Map[String, String])
     try {
       // Metadata is written into the dot-prefixed directory before the move, so it is moved with
       // the data.
-      writerMetadata(resultMetadata)
+      writeMetadata(resultMetadata)
       //数据+元数据迁移
       _move(_mergePath(getDataSetSchemaPath(storageDataName),
         "." + storageDataName.localName),
@@ -170,7 +170,7 @@ abstract class ParquetDMWDao[F](storageParams: Map[String, String])
     datasetSchemaPath
   }
 
-  private def writerMetadata(
+  private def writeMetadata(
       arm: AtlasResultMetadata): Unit = {
     val dataNameSchema = getDataSetSchemaPath(storageDataName)
     val metadataPath =
@@ -186,7 +186,7 @@ abstract class ParquetDMWDao[F](storageParams: Map[String, String])
     nAvs.setSimpleFeatureType(createVectorSchema)
     nAvs.setCount(nCount)
     if (null != nRange && !nRange.isNull) {
-      nAvs.setRange(RicheEnvelope(nRange).toGeometry)
+      nAvs.setRange(RichEnvelope(nRange).toGeometry)
     }
     var nDimension = arm.asInstanceOf[AtlasVectorResultMetadata].dimension
     var geoType = arm.asInstanceOf[AtlasVectorResultMetadata].geoByte

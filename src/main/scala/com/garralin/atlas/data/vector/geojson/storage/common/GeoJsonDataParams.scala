@@ -35,14 +35,14 @@ class GeoJsonDataParams extends AbstractVectorDataParams {
     var context = ""
     // The URL carries the data inline. Its prefix picks the coder and is matched ignoring case, so
     // "BLOB:" is accepted.
-    if (StringUtils.startsWithIgnoreCase(dataUrl, s"${GeoJsonDataParams.BLOB_CORDER}:")){
-      dataCoder = GeoJsonDataParams.BLOB_CORDER
+    if (StringUtils.startsWithIgnoreCase(dataUrl, s"${GeoJsonDataParams.BLOB_CODER}:")){
+      dataCoder = GeoJsonDataParams.BLOB_CODER
       // Both prefixes are five characters long, so substring(5) strips "blob:" or "clob:". For
       // example, "clob:{...}" becomes "{...}".
       context = dataUrl.substring(5)
     }
-    else if (StringUtils.startsWithIgnoreCase(dataUrl, s"${GeoJsonDataParams.CLOB_CORDER}:")){
-      dataCoder = GeoJsonDataParams.CLOB_CORDER
+    else if (StringUtils.startsWithIgnoreCase(dataUrl, s"${GeoJsonDataParams.CLOB_CODER}:")){
+      dataCoder = GeoJsonDataParams.CLOB_CODER
       context = dataUrl.substring(5)
     }
     else{
@@ -87,8 +87,8 @@ class GeoJsonDataParams extends AbstractVectorDataParams {
 }
 
 object GeoJsonDataParams{
-  val BLOB_CORDER = "blob"
-  val CLOB_CORDER = "clob"
+  val BLOB_CODER = "blob"
+  val CLOB_CODER = "clob"
 
   val DATA_CODER = "atlas.storage.geojson.coder"
   val DATA_CONTEXT = "atlas.storage.geojson.context"

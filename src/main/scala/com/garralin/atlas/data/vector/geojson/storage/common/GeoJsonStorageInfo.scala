@@ -8,7 +8,7 @@ import com.garralin.atlas.common.`with`.WithTargetClass
 import com.garralin.atlas.data.common.data.{AtlasDataModelRDao, AtlasDataModelWDao, AtlasDataName, AtlasDataStore}
 import com.garralin.atlas.data.common.schema.AtlasSchema
 import com.garralin.atlas.data.common.storage.AtlasStorageInfo
-import com.garralin.atlas.data.vector.common.envelope.RicheEnvelope
+import com.garralin.atlas.data.vector.common.envelope.RichEnvelope
 import com.garralin.atlas.data.vector.common.feature.sft.RichSimpleFeatureType
 import com.garralin.atlas.data.vector.geojson.dao.GeoJsonDMDaoFactory
 import com.garralin.atlas.data.vector.geojson.datastore.GeoJsonAtlasDataStore
@@ -96,7 +96,7 @@ object GeoJsonStorageInfo {
   case class GeoJsonFeature(id: Option[String], properties: List[(String, JValue)], geometry: Geometry)
 
   def isCoder(coder: String): Boolean =
-    GeoJsonDataParams.BLOB_CORDER.equalsIgnoreCase(coder) || GeoJsonDataParams.CLOB_CORDER.equalsIgnoreCase(coder)
+    GeoJsonDataParams.BLOB_CODER.equalsIgnoreCase(coder) || GeoJsonDataParams.CLOB_CODER.equalsIgnoreCase(coder)
 
   /**
    * 解码数据内容，读出FeatureCollection的各要素或单个Feature
@@ -105,7 +105,7 @@ object GeoJsonStorageInfo {
     val context = storageParams.getOrElse(GeoJsonDataParams.DATA_CONTEXT, "")
     try {
       val text =
-        if (GeoJsonDataParams.BLOB_CORDER.equalsIgnoreCase(storageParams(GeoJsonDataParams.DATA_CODER)))
+        if (GeoJsonDataParams.BLOB_CODER.equalsIgnoreCase(storageParams(GeoJsonDataParams.DATA_CODER)))
           new String(Base64.getDecoder.decode(context.trim), StandardCharsets.UTF_8)
         else context
       val document = parse(text)
@@ -175,7 +175,7 @@ object GeoJsonStorageInfo {
     sft.setCount(features.size)
     val envelope = new Envelope()
     geometries.foreach(g => envelope.expandToInclude(g.getEnvelopeInternal))
-    if (!envelope.isNull) sft.setRange(RicheEnvelope(envelope).toGeometry)
+    if (!envelope.isNull) sft.setRange(RichEnvelope(envelope).toGeometry)
     if (geometries.nonEmpty) {
       val dimension = geometries.map(_.getDimension).max
       sft.setGeometryType(geometries.map(AtlasVectorResultMetadata.getGeoType).distinct match {

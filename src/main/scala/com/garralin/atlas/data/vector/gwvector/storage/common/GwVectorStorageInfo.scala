@@ -49,7 +49,7 @@ abstract class GwVectorStorageInfo[WRITER, READER] extends AtlasStorageInfo {
         }
 
         _createMetaIfNotExist()
-        if (_exits(storageName)) {
+        if (_exists(storageName)) {
           if (!isAppend) {
             if (writeForce) {
               _delete(storageName)
@@ -113,7 +113,7 @@ abstract class GwVectorStorageInfo[WRITER, READER] extends AtlasStorageInfo {
 
   override def existSchema(storageName: AtlasDataName): Boolean = {
     _createMetaIfNotExist()
-    _exits(storageName)
+    _exists(storageName)
   }
 
   override def deleteSchema(storageName: AtlasDataName): Boolean = {
@@ -132,7 +132,7 @@ abstract class GwVectorStorageInfo[WRITER, READER] extends AtlasStorageInfo {
   }
 
   override def getSchema(storageName: AtlasDataName, dataName:AtlasDataName, params: Map[String, String]): AtlasSchema = {
-    if (_exits(storageName)) {
+    if (_exists(storageName)) {
       val sftBytes = _getMetadata(storageName)
       val sftString = new String(sftBytes, StandardCharsets.UTF_8)
       val oSft = SimpleFeatureTypes.createType(storageName.nameSpace(), storageName.localName(), sftString)

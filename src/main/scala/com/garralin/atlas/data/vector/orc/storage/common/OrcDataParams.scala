@@ -5,7 +5,7 @@ import com.garralin.atlas.common.params.AtlasParams
 import com.garralin.atlas.data.common.data.{AtlasDataName, AtlasDataStore}
 import com.garralin.atlas.data.common.storage.AtlasDataParams.RichDataParams
 import com.garralin.atlas.data.common.storage.AtlasStorageInfo._
-import com.garralin.atlas.data.storage.filesystem.params.UrIParams
+import com.garralin.atlas.data.storage.filesystem.params.UrlParams
 import com.garralin.atlas.data.vector.orc.datastore.OrcAtlasDataStore
 import com.garralin.atlas.dataset.vector.common.AbstractVectorDataParams
 import com.garralin.atlas.index.vector.common.geomesa.IndexKeySpaceFactory
@@ -25,7 +25,7 @@ class OrcDataParams extends AbstractVectorDataParams {
         "fs"
     addParams.put(STORAGE_FORMAT, storageFormat)
 
-    val (atlasDataName, storagePath) = UrIParams(storageFormat).extractUrlParams(dataUrl)
+    val (atlasDataName, storagePath) = UrlParams(storageFormat).extractUrlParams(dataUrl)
 
     // These derived entries are merged after the caller's params, so they override any
     // STORAGE_FORMAT or STORAGE_PATH already supplied.

@@ -141,7 +141,7 @@ abstract class OrcStorageInfo[F] extends AtlasStorageInfo {
     val dataNameSchema = getDataSetSchemaPath(storageName)
     val orcDirPath = _mergePath(dataNameSchema, storageName.localName)
     //先检查元数据文件是否存在
-    val metadataPath = _mergePath(orcDirPath, OrcStorageInfo.OrctMetadata)
+    val metadataPath = _mergePath(orcDirPath, OrcStorageInfo.OrcMetadata)
     if (!_isExist(metadataPath)) {
       logger.error(s"未找到数据集元数据文件:" + metadataPath)
       throw NotFoundException(s"未找到数据集元数据文件:" + metadataPath)
@@ -262,7 +262,7 @@ abstract class OrcStorageInfo[F] extends AtlasStorageInfo {
 
 object OrcStorageInfo extends Serializable {
   //orc元数据文件
-  val OrctMetadata = "orc.metadata"
+  val OrcMetadata = "orc.metadata"
   //orc元数据文件的SFT键值
   val OrcAvsSpec = "atlas.fs.avs.spec"
 }

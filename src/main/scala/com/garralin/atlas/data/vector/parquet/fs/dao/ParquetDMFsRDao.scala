@@ -13,8 +13,8 @@ import org.apache.parquet.hadoop.ParquetReader
 import org.opengis.feature.simple.SimpleFeature
 
 class ParquetDMFsRDao(override var aSchema: AtlasSchema, storageParams: Map[String, String]) extends ParquetDMRDao[File](storageParams) with FsStorageInfo {
-  override protected def getParquetReader(str: String, cql: String): ParquetReader[SimpleFeature] = {
-    val path: Path = new Path(str)
+  override protected def getParquetReader(partitionFilePath: String, cql: String): ParquetReader[SimpleFeature] = {
+    val path: Path = new Path(partitionFilePath)
 
     // Each reader gets a fresh Configuration, so the default filesystem set below stays with this
     // reader only.

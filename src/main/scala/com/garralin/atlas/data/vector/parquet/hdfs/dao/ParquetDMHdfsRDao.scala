@@ -13,8 +13,8 @@ import org.opengis.feature.simple.SimpleFeature
 class ParquetDMHdfsRDao(override var aSchema: AtlasSchema, storageParams: Map[String, String]) extends ParquetDMRDao[Path](storageParams) with HdfsStorageInfo {
   var fs: FileSystem = null
 
-  override protected def getParquetReader(str: String,cql:String): ParquetReader[SimpleFeature] = {
-    val path = new Path(str)
+  override protected def getParquetReader(partitionFilePath: String,cql:String): ParquetReader[SimpleFeature] = {
+    val path = new Path(partitionFilePath)
     val configuration = FileSystemFactory.getConfiguration(storageParams)
 
     // point fs.defaultFS at the host and port of the connect path

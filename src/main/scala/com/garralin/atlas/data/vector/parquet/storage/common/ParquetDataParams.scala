@@ -5,7 +5,7 @@ import com.garralin.atlas.common.params.AtlasParams
 import com.garralin.atlas.data.common.data.{AtlasDataName, AtlasDataStore}
 import com.garralin.atlas.data.common.storage.AtlasDataParams.RichDataParams
 import com.garralin.atlas.data.common.storage.AtlasStorageInfo
-import com.garralin.atlas.data.storage.filesystem.params.UrIParams
+import com.garralin.atlas.data.storage.filesystem.params.UrlParams
 import com.garralin.atlas.data.vector.parquet.datastore.ParquetAtlasDataStore
 import com.garralin.atlas.dataset.vector.common.AbstractVectorDataParams
 import com.garralin.atlas.index.vector.common.geomesa.IndexKeySpaceFactory
@@ -26,7 +26,7 @@ class ParquetDataParams extends AbstractVectorDataParams {
 
     addParams.put(AtlasStorageInfo.STORAGE_FORMAT, storageFormat)
 
-    val (atlasDataName, storagePath) = UrIParams(storageFormat).extractUrlParams(dataUrl)
+    val (atlasDataName, storagePath) = UrlParams(storageFormat).extractUrlParams(dataUrl)
     // The format and path computed here override any caller-supplied values, because addParams is
     // appended after params.
     addParams.put(AtlasStorageInfo.STORAGE_PATH, storagePath)

@@ -5,7 +5,7 @@ import com.garralin.atlas.data.common.data.{AtlasDataName, AtlasDataStore}
 import com.garralin.atlas.data.common.storage.AtlasDataParams.RichDataParams
 import com.garralin.atlas.data.common.storage.AtlasStorageInfo.{STORAGE_FORMAT, STORAGE_PATH}
 import com.garralin.atlas.data.storage.filesystem.fs.storage.FsStorageInfo
-import com.garralin.atlas.data.storage.filesystem.params.UrIParams
+import com.garralin.atlas.data.storage.filesystem.params.UrlParams
 import com.garralin.atlas.data.vector.shapefile.datastore.ShapeFileAtlasDataStore
 import com.garralin.atlas.dataset.vector.common.AbstractVectorDataParams
 
@@ -16,7 +16,7 @@ import scala.collection.mutable
  */
 class ShapeFileDataParams extends AbstractVectorDataParams {
   override def extractUrlParams(params: Map[String, String]): (AtlasDataName, Map[String, String]) = {
-    val (atlasDataName, storagePath) = UrIParams(FsStorageInfo.STORAGE_NAME).extractUrlParams(params.getDataUrl)
+    val (atlasDataName, storagePath) = UrlParams(FsStorageInfo.STORAGE_NAME).extractUrlParams(params.getDataUrl)
     (atlasDataName, params ++ Map(STORAGE_FORMAT -> FsStorageInfo.STORAGE_NAME, STORAGE_PATH -> storagePath))
   }
 

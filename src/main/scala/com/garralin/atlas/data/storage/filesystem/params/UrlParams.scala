@@ -14,7 +14,7 @@ import org.apache.hadoop.fs.Path
  *
  * @param storageFormat 存储类型
  */
-case class UrIParams(storageFormat: String) {
+case class UrlParams(storageFormat: String) {
   def extractUrlParams(dataUrl: String): (AtlasDataName, String) = {
     if (dataUrl == null) throw ParamException("数据url不能为空!")
     storageFormat match {
