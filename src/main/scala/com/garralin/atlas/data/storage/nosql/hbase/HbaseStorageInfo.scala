@@ -55,9 +55,8 @@ trait HbaseStorageInfo extends NoSqlStorageInfo[BufferedMutator,Table] with Lazy
   }
 
   def createNewConnection(storageParams: Map[String, String]):Connection = {
-    var base: Configuration = null
     println("创建Hbase连接")
-    base = HBaseConfiguration.create()
+    var base = HBaseConfiguration.create()
 
     val zks = storageParams("hbase.zookeeper.quorum")
 
@@ -410,9 +409,7 @@ trait HbaseStorageInfo extends NoSqlStorageInfo[BufferedMutator,Table] with Lazy
   }
 
   private def getMetadataRowKey(storageName: AtlasDataName): Array[Byte] = {
-    val tbString = getTableNameString(storageName)
-
-    Bytes.toBytes(tbString)
+    Bytes.toBytes(getTableNameString(storageName))
   }
 
   def waitForTable(admin: Admin, table: TableName): Unit = {
@@ -490,9 +487,7 @@ trait HbaseStorageInfo extends NoSqlStorageInfo[BufferedMutator,Table] with Lazy
 
   override protected def _readData(instance: Table, readParams: Map[String, String], startRowKey: String, limit:Int, zShard:Int):
   Iterator[(Array[Byte],Array[Byte])] = {
-    val hbaseFilter:Filter = null
-
-    _readData(instance, hbaseFilter, readParams,startRowKey,limit,zShard)
+    _readData[Filter](instance, null, readParams,startRowKey,limit,zShard)
   }
 
   override def _offsetToPosition[FILTER](instance: Table, filter: FILTER,
@@ -588,15 +583,15 @@ trait HbaseStorageInfo extends NoSqlStorageInfo[BufferedMutator,Table] with Lazy
       }
     }
 
-    var nFilter: Any = new MultiRowRangeFilter(rangeFilters)
+    var nFilter: Filter = new MultiRowRangeFilter(rangeFilters)
 
     if (filter != null){
       // The range filter and the caller's filter are combined with FilterList's default operator,
       // so a row must pass both.
-      nFilter = new FilterList(nFilter.asInstanceOf[Filter], filter.asInstanceOf[Filter])
+      nFilter = new FilterList(nFilter, filter.asInstanceOf[Filter])
     }
 
-    nFilter.asInstanceOf[Filter]
+    nFilter
   }
 
   private def _readToFilter[FILTER](filter: FILTER, kvString: String): Filter= {
@@ -617,13 +612,13 @@ trait HbaseStorageInfo extends NoSqlStorageInfo[BufferedMutator,Table] with Lazy
       rangeFilters.add(new MultiRowRangeFilter.RowRange(startKeyPrefixBytes, true, nEndKey, false))
     }
 
-    var nFilter: Any = new MultiRowRangeFilter(rangeFilters)
+    var nFilter: Filter = new MultiRowRangeFilter(rangeFilters)
 
     if (filter != null){
-      nFilter = new FilterList(nFilter.asInstanceOf[Filter], filter.asInstanceOf[Filter])
+      nFilter = new FilterList(nFilter, filter.asInstanceOf[Filter])
     }
 
-    nFilter.asInstanceOf[Filter]
+    nFilter
   }
 
   override def _readDataToResult[FILTER,RESULT](instance: Table, filter: FILTER,

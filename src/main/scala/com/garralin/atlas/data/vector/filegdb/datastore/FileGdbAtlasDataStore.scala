@@ -29,10 +29,9 @@ class FileGdbAtlasDataStore extends AbstractAtlasDataStore{
   override def canProcess(params: Map[String, String]): Boolean = {
     // The format match ignores case, so "FILEGDB" is accepted. A params map without the format key
     // gives false.
-    val isFileGdb = params
+    params
       .get(AtlasDataStore.DATA_STORE_FORMAT)
       .exists(_.equalsIgnoreCase(FileGdbAtlasDataStore.FILEGDB_STORAGE_FORMAT))
-    isFileGdb
   }
 
   override def getDataStoreFormat: String = FileGdbAtlasDataStore.FILEGDB_STORAGE_FORMAT

@@ -29,11 +29,9 @@ class GeoJsonAtlasDataStore extends AbstractAtlasDataStore{
   override def canProcess(params: Map[String, String]): Boolean = {
     // The format match ignores case, so "GeoJSON" is accepted. A params map without the format key
     // gives false.
-    val isGeoJson = params
+    params
       .get(AtlasDataStore.DATA_STORE_FORMAT)
       .exists(_.equalsIgnoreCase(GeoJsonAtlasDataStore.GEOJSON_STORAGE_FORMAT))
-
-    isGeoJson
   }
 
   override def getDataStoreFormat: String = GeoJsonAtlasDataStore.GEOJSON_STORAGE_FORMAT

@@ -126,7 +126,7 @@ class GwVectorDMHbaseRDao(override var aSchema: AtlasSchema,storageParams: Map[S
           // Each coprocessor result is read as [int startLen][startLen bytes][int endLen][endLen
           // bytes], with big-endian ints (the ByteBuffer default). The keys are returned as
           // lowercase hex, so bytes 0x0A 0x1F become "0a1f".
-          val byteBuffer = ByteBuffer.wrap(value.asInstanceOf[com.google.protobuf.ByteString].toByteArray)
+          val byteBuffer = ByteBuffer.wrap(value.toByteArray)
           val startLength = byteBuffer.getInt()
           val startKey = new Array[Byte](startLength)
           byteBuffer.get(startKey, 0, startLength)

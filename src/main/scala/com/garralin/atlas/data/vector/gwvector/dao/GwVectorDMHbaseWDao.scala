@@ -14,7 +14,7 @@ import com.garralin.atlas.dataset.vector.common.AtlasVectorSchema
 import com.garralin.atlas.dataset.vector.statistic.AtlasVectorResultMetadata
 import org.apache.curator.framework.CuratorFramework
 import org.apache.hadoop.hbase.client._
-import org.apache.hadoop.hbase.{Abortable, TableName}
+import org.apache.hadoop.hbase.TableName
 
 /**
  * hbase数据存储接口
@@ -22,7 +22,7 @@ import org.apache.hadoop.hbase.{Abortable, TableName}
 class GwVectorDMHbaseWDao(var storageDataName: AtlasDataName,
                           var storageSchema: AtlasSchema,
                           var createSchema: AtlasSchema,
-                          storageParams: Map[String, String]) extends GwVectorDMWDao[BufferedMutator, Table](storageParams: Map[String, String]) with HbaseStorageInfo {
+                          storageParams: Map[String, String]) extends GwVectorDMWDao[BufferedMutator, Table](storageParams) with HbaseStorageInfo {
   private var updateMetadataConnection: Option[Connection] = None
   private var updateMetadataAdmin: Option[Admin] = None
 
@@ -48,8 +48,7 @@ class GwVectorDMHbaseWDao(var storageDataName: AtlasDataName,
   }
 
   override protected def getSplits(schema: AtlasSchema, params: Map[String, String]): Seq[Array[Byte]] = {
-    val msg: String = "未实现数据分区方法"
-    throw NotImplementedException(msg)
+    throw NotImplementedException("未实现数据分区方法")
   }
 
   override def _updateMetadataByNewConnection(name: AtlasDataName, metadata: AtlasResultMetadata): Unit = {
@@ -81,7 +80,7 @@ class GwVectorDMHbaseWDao(var storageDataName: AtlasDataName,
         // unknown geometry type: derive it from the dimension
         if(geoType == 0)
           // A geometry type of 0 is replaced by dimension plus one, so dimension 2 gives type 3.
-          geoType = (nDimension + 1).asInstanceOf[Byte]
+          geoType = (nDimension + 1).toByte
 
         oAvs.setCount(nCount)
         oAvs.setRange(nRange.toGeometry())
@@ -109,9 +108,8 @@ class GwVectorDMHbaseWDao(var storageDataName: AtlasDataName,
         updateMetadataTable = None
       }
       if (this.updateMetadataConnection.isDefined) {
-        // Close only a connection that is neither closed nor aborted. The cast assumes the
-        // connection also implements Abortable.
-        if (!updateMetadataConnection.get.isClosed && !updateMetadataConnection.get.asInstanceOf[Abortable].isAborted) {
+        // Close only a connection that is neither closed nor aborted.
+        if (!updateMetadataConnection.get.isClosed && !updateMetadataConnection.get.isAborted) {
           updateMetadataConnection.get.close()
         }
         this.updateMetadataConnection = None
@@ -120,7 +118,6 @@ class GwVectorDMHbaseWDao(var storageDataName: AtlasDataName,
   }
 
   override def _getTable(tableName: TableName): Table = {
-    val msg: String = "未实现获取表方法!"
-    throw NotImplementedException(msg)
+    throw NotImplementedException("未实现获取表方法!")
   }
 }

@@ -192,7 +192,7 @@ abstract class GwVectorDMRDao[WRITER, READER](storageParams: Map[String, String]
                            featureFilter: Filter): Iterator[T] = {
     val isTransform = !transform.isInstanceOf[NoTransform]
 
-    val serializer = KryoFeatureSerializer.apply(oSft)
+    val serializer = KryoFeatureSerializer(oSft)
 
     val sfb = SimpleFeatureBuilderUtils
       .getSimpleFeatureBuilder(atlasVectorSchema)

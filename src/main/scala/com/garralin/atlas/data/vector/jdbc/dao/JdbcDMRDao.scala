@@ -402,12 +402,12 @@ class JdbcDMRDao (override var aSchema: AtlasSchema,
           partitionParams = JdbcStorageInfo.RichQueryParams(partitionParams)
             .addIndexRange(indexRange)
 
-          Range.apply(0, numPartitions)
+          Range(0, numPartitions)
             .map(i => {
-              partitionParams.++(Map(
+              partitionParams ++ Map(
                 JdbcDMRDao.JDBC_PARTITION_INDEX -> i.toString,
                 AtlasDataModelDao.DATA_TASK_ID -> dataSourceUrl
-              ))
+              )
             }).toArray
         case Some(JdbcDMRDao.PARTITION_BY_SPATIAL) =>
           throw new NotSupportException(s"不支持当前的数据划分方式${JdbcDMRDao.PARTITION_BY_SPATIAL}")

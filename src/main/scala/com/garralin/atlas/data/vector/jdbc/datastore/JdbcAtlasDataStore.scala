@@ -33,10 +33,8 @@ class JdbcAtlasDataStore extends AbstractAtlasDataStore {
   override def canProcess(params: Map[String, String]): Boolean = {
     // The format match ignores case, so "JDBC" also qualifies; a missing format key gives false,
     // not an error.
-    val isJdbc: Boolean = params.get(AtlasDataStore.DATA_STORE_FORMAT)
+    params.get(AtlasDataStore.DATA_STORE_FORMAT)
       .exists(_.equalsIgnoreCase(JDBC_STORAGE_FORMAT))
-
-    isJdbc
   }
   /**
    * 关闭

@@ -45,7 +45,7 @@ abstract class OrcDMRDao[F](storageParams: Map[String, String])
    */
   override def query[Q, R, T](atlasIndex: AtlasIndex[Q, R], params: Map[String, String]): Iterator[T] = {
     //获取过滤条件
-    val cql = params.getOrElse(AtlasVectorSchema.SCHEMA_FILTER_CQL, null).asInstanceOf[String]
+    val cql = params.getOrElse(AtlasVectorSchema.SCHEMA_FILTER_CQL, null)
     // Only the first feature type is used; head throws if the list is empty.
     val oSft = atlasVectorSchema.getSimpleFeatureTypes.head
 
@@ -69,7 +69,7 @@ abstract class OrcDMRDao[F](storageParams: Map[String, String])
   */
   override def partition[Q, R](atlasIndex: AtlasIndex[Q, R], params: Map[String, String]): Array[Map[String, String]] = {
     //获取过滤条件
-    val cql = params.getOrElse(AtlasVectorSchema.SCHEMA_FILTER_CQL, null).asInstanceOf[String]
+    val cql = params.getOrElse(AtlasVectorSchema.SCHEMA_FILTER_CQL, null)
     val storageName = atlasVectorSchema.getOriginDataName()
     //取数据集的上层目录
     val dataNameSchema = getDataSetSchemaPath(storagePath, storageName)

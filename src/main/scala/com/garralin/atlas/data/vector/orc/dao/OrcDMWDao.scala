@@ -26,7 +26,7 @@ import org.json4s.jackson.Serialization
 import scala.collection.mutable.{HashMap => MHashMap}
 import scala.util.Try
 
-abstract class OrcDMWDao[F](storageParams: Predef.Map[String, String]) extends AtlasDataModelWDao with LazyLogging {
+abstract class OrcDMWDao[F](storageParams: Map[String, String]) extends AtlasDataModelWDao with LazyLogging {
   self: FileSystemStorageInfo[F] =>
   // 存储的时候schema，有可能是解析数据集给出的，转换一手
   val storageVectorSchema: AtlasVectorSchema = storageSchema.asInstanceOf[AtlasVectorSchema]
@@ -34,15 +34,15 @@ abstract class OrcDMWDao[F](storageParams: Predef.Map[String, String]) extends A
 
   override def updateIndex[Q, R](atlasIndex: AtlasIndex[Q, R]): Unit = {}
 
-  override def writeCreate[T](data: Iterator[T], params: Predef.Map[String, String]): AtlasResultMetadata = {
+  override def writeCreate[T](data: Iterator[T], params: Map[String, String]): AtlasResultMetadata = {
     write(data, params, isAppend = false)
   }
 
-  override def writeAppend[T](data: Iterator[T], params: Predef.Map[String, String]): AtlasResultMetadata = {
+  override def writeAppend[T](data: Iterator[T], params: Map[String, String]): AtlasResultMetadata = {
     write(data, params, isAppend = true)
   }
 
-  private def write[T](data: Iterator[T], params: Predef.Map[String, String], isAppend: Boolean): AtlasResultMetadata = {
+  private def write[T](data: Iterator[T], params: Map[String, String], isAppend: Boolean): AtlasResultMetadata = {
     // An empty input returns the initial metadata without opening any writer, so no ORC file is
     // created.
     if (!data.hasNext) return AtlasVectorResultMetadata.getInitMetadata

@@ -81,7 +81,7 @@ abstract class ParquetDMRDao[F](storageParams: Map[String, String]) extends Atla
 
       override def next(): SimpleFeature = {
         val res = staged
-        staged = null.asInstanceOf[SimpleFeature]
+        staged = null
         res
       }
     }

@@ -13,6 +13,7 @@ import com.garralin.atlas.data.vector.common.feature.sft.{RichSimpleFeatureType,
 import com.garralin.atlas.data.vector.common.feature.sft.commonOpt._
 import com.garralin.atlas.data.vector.common.feature.sft.spatialOpt._
 import com.garralin.atlas.data.vector.common.feature.sft.deencode.SimpleFeatureTypes
+import com.garralin.atlas.data.vector.common.jts.JTSUtils
 import com.garralin.atlas.data.vector.gw.datastore.GwVectorAtlasDataStore
 import com.garralin.atlas.data.vector.gwvector.dao.GwVectorDMDaoFactory
 import com.garralin.atlas.dataset.common.manager.DataManager
@@ -150,7 +151,7 @@ abstract class GwVectorStorageInfo[WRITER, READER] extends AtlasStorageInfo {
         val filterVisitor = FilterHelper.extractGeometries(FastFilterFactory.toFilter(oSft, cqlOpt.get), oSft.getGeometryDescriptor.getLocalName)
         if(filterVisitor.nonEmpty){
           //获取本次过滤参数
-          val union = com.garralin.atlas.data.vector.common.jts.JTSUtils.toUnionGeometry(filterVisitor.values)
+          val union = JTSUtils.toUnionGeometry(filterVisitor.values)
           selectRangeOpt = Some(union)
         }
       }

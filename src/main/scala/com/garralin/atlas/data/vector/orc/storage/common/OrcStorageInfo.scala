@@ -149,8 +149,8 @@ abstract class OrcStorageInfo[F] extends AtlasStorageInfo {
     //读取元数据文件
     val standardInput = _getStandardInput(metadataPath,storageParams)
     val metadataBytes = try {
-            // The buffer is sized from getLength cast to Int and filled by a single read call.
-            val bytes = new Array[Byte](standardInput.getLength.asInstanceOf[Int])
+            // The buffer is sized from getLength narrowed to Int and filled by a single read call.
+            val bytes = new Array[Byte](standardInput.getLength.toInt)
             standardInput.read(bytes)
             bytes
           } catch {

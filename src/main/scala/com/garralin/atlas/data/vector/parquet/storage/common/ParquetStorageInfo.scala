@@ -10,7 +10,7 @@ import com.garralin.atlas.data.common.data.{AtlasDataModelRDao, AtlasDataModelWD
 import com.garralin.atlas.data.common.schema.AtlasSchema
 import com.garralin.atlas.data.common.storage.AtlasStorageInfo
 import com.garralin.atlas.data.storage.filesystem.common.FileSystemStorageInfo
-import com.garralin.atlas.data.vector.common.feature.sft.{RichSimpleFeatureType, commonOpt}
+import com.garralin.atlas.data.vector.common.feature.sft.{RichSimpleFeatureType, commonOpt, spatialOpt}
 import com.garralin.atlas.data.vector.common.jts.JTSUtils
 import com.garralin.atlas.data.vector.parquet.dao.ParquetDMDaoFacotry
 import com.garralin.atlas.data.vector.parquet.datastore.ParquetAtlasDataStore
@@ -118,14 +118,9 @@ abstract class ParquetStorageInfo[F] extends AtlasStorageInfo{
     _makeDir(datasetSchemaPath)
 
     if (StringUtils.isNotEmpty(storageName.localName)) {
-      var exist = true
       // Only the data directory decides existence. The hidden sibling is not checked.
       val requireFilePath = _mergePath(datasetSchemaPath, s"${storageName.localName}")
-      if (!_isExist(requireFilePath)){
-        exist= false
-      }
-
-      exist
+      _isExist(requireFilePath)
     }
     else {
       //数据集名称为空
@@ -222,8 +217,8 @@ abstract class ParquetStorageInfo[F] extends AtlasStorageInfo{
       if (oAvs.getUserData.containsKey(commonOpt.GEOMETRY_TYPE))
         RichSimpleFeatureType(nAvs).setGeometryType(oAvs.getUserData.get(commonOpt.GEOMETRY_TYPE).toString.toByte)
 
-      if (oAvs.getUserData.containsKey(com.garralin.atlas.data.vector.common.feature.sft.spatialOpt.CRS_CORD)) {
-        nAvs.getUserData.put(com.garralin.atlas.data.vector.common.feature.sft.spatialOpt.CRS_CORD, oAvs.getUserData.get(com.garralin.atlas.data.vector.common.feature.sft.spatialOpt.CRS_CORD).toString)
+      if (oAvs.getUserData.containsKey(spatialOpt.CRS_CORD)) {
+        nAvs.getUserData.put(spatialOpt.CRS_CORD, oAvs.getUserData.get(spatialOpt.CRS_CORD).toString)
       }
 
       //设置id列
