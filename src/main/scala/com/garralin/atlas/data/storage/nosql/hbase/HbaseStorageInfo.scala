@@ -666,18 +666,18 @@ trait HbaseStorageInfo extends NoSqlStorageInfo[BufferedMutator,Table] with Lazy
     var i = bytes.length-1
     if (bytes(i) != HbaseStorageInfo.MaxByte) {
       bytes(i) = (bytes(i) + 1).toByte
-      return bytes
+      bytes
     } else {
       i -= 1
       while (i >= 0 && bytes(i) == HbaseStorageInfo.MaxByte) {
         i -= 1
       }
-      if (i == -1) return Array.empty[Byte]
+      if (i == -1) Array.empty[Byte]
       else {
         val result = Array.ofDim[Byte](i + 1)
         System.arraycopy(bytes, 0, result, 0, result.length)
         result(i) = (result(i) + 1).toByte
-        return result
+        result
       }
     }
   }

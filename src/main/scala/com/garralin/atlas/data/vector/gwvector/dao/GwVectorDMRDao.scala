@@ -382,9 +382,9 @@ abstract class GwVectorDMRDao[WRITER, READER](storageParams: Map[String, String]
    * non-numeric part throws NumberFormatException.
    */
   def parseRange(rangeString: String): Array[(Long, Long)] = {
-    rangeString.split(",").map(line => {
-      val lines = StringUtils.split(line, '_')
-      (lines(0).toLong, lines(1).toLong)
+    rangeString.split(",").map(range => {
+      val bounds = StringUtils.split(range, '_')
+      (bounds(0).toLong, bounds(1).toLong)
     })
   }
 

@@ -140,7 +140,7 @@ class JdbcDMRDao (override var aSchema: AtlasSchema,
             val selectFields = trans.valueIndexs().map(rawSchema.getDescriptor)
             val selectFieldNames = selectFields.map(_.getLocalName)
             //处理空间字段, 如果没有选择空间几何字段，忽略空间，
-            val geoFields = jdbcFeatureSource.getSchema.getGeometryDescriptor match {
+            val geoFieldName = jdbcFeatureSource.getSchema.getGeometryDescriptor match {
               case g: GeometryDescriptor =>
                 //判断是否抽选了空间字段
                 if (selectFieldNames.contains(g.getLocalName)) {
@@ -155,7 +155,7 @@ class JdbcDMRDao (override var aSchema: AtlasSchema,
             transform = Transform.getTransform(SimpleFeatureTypeUtils.createSimpleFeatureType(
               AtlasDataName("", rawSchema.getTypeName),
               selectFields,
-              geoFields
+              geoFieldName
             ), atlasVectorSchema)
 
             val query = new Query(rawSchema.getTypeName, composeFilter, selectFieldNames.toArray: _*)

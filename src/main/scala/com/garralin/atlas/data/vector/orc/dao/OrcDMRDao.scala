@@ -55,12 +55,12 @@ abstract class OrcDMRDao[F](storageParams: Map[String, String])
     if (STREAM_READ) {
       val gtFilter: Option[Filter] = None
       val sfOrcIterator = getOrcReaderIterator(oSft, atlasVectorSchema, partitionFilePath, gtFilter)
-      return sfOrcIterator.asInstanceOf[Iterator[T]]
+      sfOrcIterator.asInstanceOf[Iterator[T]]
     } else {
       // toArray drains the whole file into memory before WithClose closes the reader, so the
       // returned iterator stays usable.
       val simpleFeatures = WithClose(getOrcReaderIterator(oSft, atlasVectorSchema, partitionFilePath, None))(_.toArray).iterator
-      return simpleFeatures.asInstanceOf[Iterator[T]]
+      simpleFeatures.asInstanceOf[Iterator[T]]
     }
   }
 
